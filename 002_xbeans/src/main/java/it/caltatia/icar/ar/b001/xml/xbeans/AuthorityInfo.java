@@ -12,7 +12,7 @@ public interface AuthorityInfo extends org.apache.xmlbeans.XmlObject
     // through this interface's class loader. If that resource or the handle is missing, class
     // initialization fails, and so does every factory method.
     public static final org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType)
-        org.apache.xmlbeans.XmlBeans.typeSystemForClassLoader(AuthorityInfo.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.icar_ar_b001_authorityinfo").resolveHandle("authorityinfof577type");
+        org.apache.xmlbeans.XmlBeans.typeSystemForClassLoader(AuthorityInfo.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.icar_ar_b001_authorityinfo").resolveHandle("authorityinfoa05btype");
     
     /**
      * Gets the "EntityID" element
@@ -136,7 +136,7 @@ public interface AuthorityInfo extends org.apache.xmlbeans.XmlObject
          * both must ship together.
          */
         public static final org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType)
-            org.apache.xmlbeans.XmlBeans.typeSystemForClassLoader(Type.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.icar_ar_b001_authorityinfo").resolveHandle("typeedc1elemtype");
+            org.apache.xmlbeans.XmlBeans.typeSystemForClassLoader(Type.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.icar_ar_b001_authorityinfo").resolveHandle("typeaea5elemtype");
         
         /**
          * This returns the current value as a table entry. Cast it to Type.Enum to compare it with

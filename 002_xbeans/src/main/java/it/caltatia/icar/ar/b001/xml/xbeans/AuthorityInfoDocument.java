@@ -12,7 +12,7 @@ public interface AuthorityInfoDocument extends org.apache.xmlbeans.XmlObject
     // the same type system resource as AuthorityInfo. If the resource cannot be loaded, class
     // initialization fails.
     public static final org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType)
-        org.apache.xmlbeans.XmlBeans.typeSystemForClassLoader(AuthorityInfoDocument.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.icar_ar_b001_authorityinfo").resolveHandle("authorityinfo9387doctype");
+        org.apache.xmlbeans.XmlBeans.typeSystemForClassLoader(AuthorityInfoDocument.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.icar_ar_b001_authorityinfo").resolveHandle("authorityinfo2e6bdoctype");
     
     /**
      * Gets the "AuthorityInfo" element
