@@ -708,7 +708,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			// The first service flagged as default wins. Later services are not looked at, even if
 			// they are also flagged.
 			if(attributeConsumingService.isDefault())
-				return attributeConsumingService.getIndex().intValue();
+				return attributeConsumingService.getIndex();
 		}
 		return 0;
 	}
