@@ -6,6 +6,7 @@ import it.caltatia.icar.inf3.saml2.wrapper.opensaml2.OpenSAML2Wrapper;
 import it.caltatia.icar.inf3.util.ICARUtil;
 import it.caltatia.icar.inf3.web.beans.AuthenticationRequestBean;
 import it.caltatia.icar.inf3.web.beans.AuthenticationSessionBean;
+import it.caltatia.icar.inf3.web.beans.ExtendedAuthenticationSessionBean;
 import it.caltatia.icar.sp.configuration.BasicServiceProfileConfiguration;
 import it.caltatia.icar.sp.configuration.IServiceProfileConfiguration;
 
@@ -130,7 +131,7 @@ public class AuthenticationFilter
     if (serviceContextMap == null)
     {
       serviceContextMap = new HashMap();
-      authBean = new AuthenticationSessionBean(this.language);
+      authBean = new ExtendedAuthenticationSessionBean(this.language);
       serviceContextMap.put(matchingServiceURLPrefix, authBean);
       session.setAttribute("serviceContextMap", serviceContextMap);
     }
@@ -139,7 +140,7 @@ public class AuthenticationFilter
       authBean = ((AuthenticationSessionBean)serviceContextMap.get(matchingServiceURLPrefix));
       if (authBean == null)
       {
-        authBean = new AuthenticationSessionBean(this.language);
+        authBean = new ExtendedAuthenticationSessionBean(this.language);
         serviceContextMap.put(matchingServiceURLPrefix, authBean);
       }
     }

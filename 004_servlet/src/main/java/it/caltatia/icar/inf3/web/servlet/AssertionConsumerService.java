@@ -344,10 +344,10 @@ public class AssertionConsumerService extends HttpServlet {
 		AuthorityInfoBean issuer = this.authorityRegistry
 				.getAuthorityInfo(issuerID);
 
-		// Verify signature only if requested
+		// Verify the signature whenever present; it is required only if requested
 		boolean isResponseSigned = this.saml2Wrapper.isSigned(responseXml);
 		try {
-			if (this.wantAssertionsSigned && isResponseSigned) {
+			if (isResponseSigned) {
 				this.saml2Wrapper.verifyReceivedSAMLObjectSignature(
 						responseXml, issuer, this.metadataConnectionTimeout,
 						this.metadataCacheLocation, this.truststore,
