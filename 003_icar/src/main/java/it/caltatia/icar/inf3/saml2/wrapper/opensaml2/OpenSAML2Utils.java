@@ -103,8 +103,25 @@ public class OpenSAML2Utils {
 		return authenticationAssertion;
 	}
 
+	/**
+	 * Sets, in the request's Scoping (created when absent), an IDPList with the provider IDs of the
+	 * given IDPEntry instances, replacing any IDPList already there. The request is changed in place.
+	 */
 	public static AuthnRequest addIdPListToAuthnRequest(AuthnRequest authnRequest, List idpList){
-		return null;
+		IDPList newIDPList = (IDPList)buildObject(IDPList.DEFAULT_ELEMENT_NAME);
+		Iterator it = idpList.iterator();
+		while(it.hasNext()){
+			IDPEntry newIDPEntry = (IDPEntry)buildObject(IDPEntry.DEFAULT_ELEMENT_NAME);
+			newIDPEntry.setProviderID(((IDPEntry)it.next()).getProviderID());
+			newIDPList.getIDPEntrys().add(newIDPEntry);
+		}
+		Scoping scoping = authnRequest.getScoping();
+		if(scoping == null){
+			scoping = (Scoping)buildObject(Scoping.DEFAULT_ELEMENT_NAME);
+			authnRequest.setScoping(scoping);
+		}
+		scoping.setIDPList(newIDPList);
+		return authnRequest;
 	}
 
 	/**
