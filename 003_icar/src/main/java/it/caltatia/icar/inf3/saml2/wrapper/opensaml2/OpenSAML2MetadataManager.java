@@ -93,7 +93,12 @@ public class OpenSAML2MetadataManager {
 			       MetadataProviderException {
 		FileBackedHTTPMetadataProvider fbmd = new FileBackedHTTPMetadataProvider(metadataURL,
 			cacheExpirationTimeout,
-			cacheLocation + "/" + URLEncoder.encode(metadataURL, "UTF-8") + ".xml");
+			cacheLocation + "/" + URLEncoder.encode(metadataURL, "UTF-8") + ".xml") {
+			// The DOM is kept: the "Trusted" lookups check the signature of the returned
+			// descriptor, and the signature cannot be validated once its DOM is released.
+			protected void releaseMetadataDOM(org.opensaml.xml.XMLObject metadata) {
+			}
+		};
 
 		// parser pool needed to parse document
 		fbmd.setParserPool(new BasicParserPool());

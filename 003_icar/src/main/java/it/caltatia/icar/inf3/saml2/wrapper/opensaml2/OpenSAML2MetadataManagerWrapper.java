@@ -23,6 +23,7 @@ import org.opensaml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml2.metadata.NameIDFormat;
 import org.opensaml.saml2.metadata.SPSSODescriptor;
 import org.opensaml.xml.ConfigurationException;
+import org.opensaml.xml.schema.XSBooleanValue;
 
 /**
  * This class is a wrapper for OpenSAML2Utils and OpenSAML2MetadataManager
@@ -247,11 +248,11 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			throw new ICARException("SPSSODescriptor needed.");
 		}
 
-		Boolean wantAssertionsSigned = spDescriptor.getWantAssertionsSigned();
+		XSBooleanValue wantAssertionsSigned = spDescriptor.getWantAssertionsSignedXSBoolean();
 		// An absent WantAssertionsSigned attribute is read as true. Signed assertions are
 		// therefore expected unless the local SP metadata sets the attribute to false explicitly.
 		if(wantAssertionsSigned == null) return true;
-		return wantAssertionsSigned.booleanValue();
+		return wantAssertionsSigned.getValue().booleanValue();
 	}	
 
 	@Override
@@ -267,11 +268,11 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			throw new ICARException("IDPSSODescriptor needed.");
 		}
 
-		Boolean wantAuthnRequestSigned = idpDescriptor.getWantAuthnRequestsSigned();
+		XSBooleanValue wantAuthnRequestSigned = idpDescriptor.getWantAuthnRequestsSignedXSBoolean();
 		// Like the SP case, an absent WantAuthnRequestsSigned attribute is read as true. Only an
 		// explicit false in the local IdP metadata turns it off.
 		if(wantAuthnRequestSigned == null) return true;
-		return wantAuthnRequestSigned.booleanValue();
+		return wantAuthnRequestSigned.getValue().booleanValue();
 	}
 	
 	@Override
