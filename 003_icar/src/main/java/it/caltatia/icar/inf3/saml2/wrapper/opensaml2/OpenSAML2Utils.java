@@ -103,8 +103,21 @@ public class OpenSAML2Utils {
 		return authenticationAssertion;
 	}
 
+	/**
+	 * Sets in the request's Scoping (created when missing) an IDPList of the given provider IDs.
+	 */
 	public static AuthnRequest addIdPListToAuthnRequest(AuthnRequest authnRequest, List idpList){
-		return null;
+		if(authnRequest.getScoping() == null)
+			authnRequest.setScoping((Scoping)buildObject(Scoping.DEFAULT_ELEMENT_NAME));
+		IDPList newIDPList = (IDPList)buildObject(IDPList.DEFAULT_ELEMENT_NAME);
+		Iterator it = idpList.iterator();
+		while(it.hasNext()){
+			IDPEntry idpEntry = (IDPEntry)buildObject(IDPEntry.DEFAULT_ELEMENT_NAME);
+			idpEntry.setProviderID((String)it.next());
+			newIDPList.getIDPEntrys().add(idpEntry);
+		}
+		authnRequest.getScoping().setIDPList(newIDPList);
+		return authnRequest;
 	}
 
 	/**

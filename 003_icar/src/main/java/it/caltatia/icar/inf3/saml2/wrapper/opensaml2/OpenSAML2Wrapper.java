@@ -21,6 +21,41 @@ import org.apache.log4j.Logger;
 import org.opensaml.DefaultBootstrap;
 import org.opensaml.xml.ConfigurationException;
 
+import it.caltatia.icar.inf3.error.ICARDestinationNotMatchException;
+import it.caltatia.icar.inf3.error.ICARInResponseToNotMatchExcemption;
+import it.caltatia.icar.inf3.error.ICARInvalidNameIDPolicyException;
+import it.caltatia.icar.inf3.error.ICARInvalidRequestedAuthnContextException;
+import it.caltatia.icar.inf3.error.ICARProxyCountException;
+import it.caltatia.icar.inf3.error.ICARStatusNotSuccessException;
+import it.caltatia.icar.inf3.saml2.ICARSAML2Utils;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import org.opensaml.common.SAMLVersion;
+import org.opensaml.common.SignableSAMLObject;
+import org.opensaml.saml2.core.Advice;
+import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Attribute;
+import org.opensaml.saml2.core.AttributeQuery;
+import org.opensaml.saml2.core.AttributeStatement;
+import org.opensaml.saml2.core.AuthenticatingAuthority;
+import org.opensaml.saml2.core.AuthnContextClassRef;
+import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
+import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.AuthnStatement;
+import org.opensaml.saml2.core.NameIDPolicy;
+import org.opensaml.saml2.core.RequestAbstractType;
+import org.opensaml.saml2.core.RequestedAuthnContext;
+import org.opensaml.saml2.core.RequesterID;
+import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.Scoping;
+import org.opensaml.saml2.core.StatusCode;
+import org.opensaml.saml2.core.StatusResponseType;
+import org.opensaml.ws.soap.soap11.Envelope;
+import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.schema.XSAny;
+import org.opensaml.xml.schema.XSString;
+
 import it.caltatia.icar.inf3.saml2.wrapper.ISAML2Wrapper;
 
 /**
@@ -58,297 +93,628 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 
 	@Override
 	public String addAdviceToAssertion(String assertion, String advice) {
-		throw new UnsupportedOperationException();
+		Assertion samlAssertion = (Assertion)OpenSAML2Utils.xmlToXmlObject(assertion);
+		samlAssertion.setAdvice((Advice)OpenSAML2Utils.xmlToXmlObject(advice));
+		return OpenSAML2Utils.xmlObjectToXml(samlAssertion);
 	}
 
 	@Override
 	public String addFriendlyNamesToAttributesInAssertion(String assertion, Map friendlyNames) {
-		throw new UnsupportedOperationException();
+		Assertion samlAssertion = (Assertion)OpenSAML2Utils.xmlToXmlObject(assertion);
+		Iterator statementIterator = samlAssertion.getAttributeStatements().iterator();
+		while(statementIterator.hasNext()){
+			Iterator attributeIterator = ((AttributeStatement)statementIterator.next()).getAttributes().iterator();
+			while(attributeIterator.hasNext()){
+				Attribute attribute = (Attribute)attributeIterator.next();
+				if(friendlyNames.containsKey(attribute.getName()))
+					attribute.setFriendlyName((String)friendlyNames.get(attribute.getName()));
+			}
+		}
+		return OpenSAML2Utils.xmlObjectToXml(samlAssertion);
 	}
 
+	/**
+	 * The assertion comes back unchanged when it has no authentication statement.
+	 */
 	@Override
 	public String addAuthenticatingAuthority(String assertion, String authenticatingAuthority) {
-		throw new UnsupportedOperationException();
+		Assertion samlAssertion = (Assertion)OpenSAML2Utils.xmlToXmlObject(assertion);
+		OpenSAML2Utils.addAuthenticatingAuthority(samlAssertion, authenticatingAuthority);
+		return OpenSAML2Utils.xmlObjectToXml(samlAssertion);
 	}
 
 	@Override
 	public List getAuthenticatingAuthorities(String assertion) {
-		throw new UnsupportedOperationException();
+		List authorities = new ArrayList();
+		Iterator statementIterator = ((Assertion)OpenSAML2Utils.xmlToXmlObject(assertion)).getAuthnStatements().iterator();
+		while(statementIterator.hasNext()){
+			Iterator authorityIterator = ((AuthnStatement)statementIterator.next()).getAuthnContext().getAuthenticatingAuthorities().iterator();
+			while(authorityIterator.hasNext())
+				authorities.add(((AuthenticatingAuthority)authorityIterator.next()).getURI());
+		}
+		return authorities;
 	}
 
+	/**
+	 * idpEntries holds the provider IDs (Strings) of the IDPList.
+	 */
 	@Override
 	public String addIdPListToAuthenticationRequest(String authnRequest, List idpEntries) {
-		throw new UnsupportedOperationException();
+		AuthnRequest request = (AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnRequest);
+		return OpenSAML2Utils.xmlObjectToXml(OpenSAML2Utils.addIdPListToAuthnRequest(request, idpEntries));
 	}
 
+	/**
+	 * paramsMap holds the attributes (name to value); the assertion has no authentication statement.
+	 */
 	@Override
 	public String createAssertion(String issuer, String entityAudience, String subjectNameID, Map paramsMap, String nameIdFormat, int validityMinutes) {
-		throw new UnsupportedOperationException();
+		Assertion assertion = OpenSAML2Utils.createAssertion(subjectNameID, null, null, issuer, paramsMap, validityMinutes);
+		assertion.getSubject().getNameID().setFormat(nameIdFormat);
+		assertion.setConditions(OpenSAML2Utils.createConditions(assertion.getIssueInstant(), validityMinutes, entityAudience));
+		return OpenSAML2Utils.xmlObjectToXml(assertion);
 	}
 
+	/**
+	 * The callers pass (subject ID, subject NameQualifier, attributes map, destination, issuer);
+	 * the attributes map names the requested attributes (name to value list, possibly empty).
+	 */
 	@Override
-	public String createAttributeQuery(String issuer, String destination, Map attributesMap, String nameID, String nameIDFormat) throws ICARException {
-		throw new UnsupportedOperationException();
+	public String createAttributeQuery(String subjectID, String subjectNameQualifier, Map attributesMap, String destination, String issuer) throws ICARException {
+		AttributeQuery attributeQuery = (AttributeQuery)OpenSAML2Utils.buildObject(AttributeQuery.DEFAULT_ELEMENT_NAME);
+		attributeQuery.setID(ICARSAML2Utils.generateID());
+		attributeQuery.setVersion(SAMLVersion.VERSION_20);
+		attributeQuery.setIssueInstant(new DateTime());
+		attributeQuery.setDestination(destination);
+		attributeQuery.setIssuer(OpenSAML2Utils.createIssuer(issuer));
+		attributeQuery.setSubject(OpenSAML2Utils.createSubject(subjectNameQualifier, subjectID));
+		attributeQuery.getAttributes().addAll(OpenSAML2Utils.createAttributeList(attributesMap));
+		return OpenSAML2Utils.xmlObjectToXml(attributeQuery);
 	}
 
+	/**
+	 * The callers pass (issuer entity ID, parameters map from ICARSAML2Utils.createParamsMap,
+	 * requested authentication context class references); the references become a
+	 * RequestedAuthnContext with exact comparison, and the ProxyCount parameter a Scoping.
+	 */
 	@Override
-	public String createAuthnRequest(String providerName, Map paramsMap, List idpList) throws Exception {
-		throw new UnsupportedOperationException();
+	public String createAuthnRequest(String issuerEntityID, Map paramsMap, List authnContextClassRefs) throws Exception {
+		AuthnRequest authnRequest = (AuthnRequest)OpenSAML2Utils.buildObject(AuthnRequest.DEFAULT_ELEMENT_NAME);
+		authnRequest.setID(ICARSAML2Utils.generateID());
+		authnRequest.setVersion(SAMLVersion.VERSION_20);
+		authnRequest.setIssueInstant(new DateTime());
+		authnRequest.setIssuer(OpenSAML2Utils.createIssuer(issuerEntityID));
+		authnRequest.setDestination(ICARSAML2Utils.getParameter(paramsMap, "Destination"));
+		authnRequest.setProtocolBinding(ICARSAML2Utils.getParameter(paramsMap, "binding"));
+		authnRequest.setAssertionConsumerServiceURL(ICARSAML2Utils.getParameter(paramsMap, "AssertionConsumerServiceURL"));
+		String attributeConsumingServiceIndex = ICARSAML2Utils.getParameter(paramsMap, "AttributeConsumingServiceIndex");
+		if(attributeConsumingServiceIndex != null)
+			authnRequest.setAttributeConsumingServiceIndex(new Integer(attributeConsumingServiceIndex));
+		String proxyCount = ICARSAML2Utils.getParameter(paramsMap, "ProxyCount");
+		if(proxyCount != null)
+			authnRequest.setScoping(OpenSAML2Utils.createScoping(issuerEntityID, proxyCount));
+		NameIDPolicy nameIDPolicy = (NameIDPolicy)OpenSAML2Utils.buildObject(NameIDPolicy.DEFAULT_ELEMENT_NAME);
+		nameIDPolicy.setFormat(ICARSAML2Utils.getParameter(paramsMap, "NameIDFormat"));
+		authnRequest.setNameIDPolicy(nameIDPolicy);
+		if(authnContextClassRefs != null && !authnContextClassRefs.isEmpty()){
+			RequestedAuthnContext requestedAuthnContext = (RequestedAuthnContext)OpenSAML2Utils.buildObject(RequestedAuthnContext.DEFAULT_ELEMENT_NAME);
+			requestedAuthnContext.setComparison(AuthnContextComparisonTypeEnumeration.EXACT);
+			Iterator it = authnContextClassRefs.iterator();
+			while(it.hasNext()){
+				AuthnContextClassRef authnContextClassRef = (AuthnContextClassRef)OpenSAML2Utils.buildObject(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
+				authnContextClassRef.setAuthnContextClassRef((String)it.next());
+				requestedAuthnContext.getAuthnContextClassRefs().add(authnContextClassRef);
+			}
+			authnRequest.setRequestedAuthnContext(requestedAuthnContext);
+		}
+		return OpenSAML2Utils.xmlObjectToXml(authnRequest);
 	}
 
+	/**
+	 * The callers pass (request ID, audience entity ID, ACS URL, subject, NameQualifier, NameID
+	 * format, authentication method, attributes map, issuer, validity in minutes).
+	 */
 	@Override
-	public String createBearerAssertion(String issuer, String subjectNameID, String subjectConfirmationNameID, String subjectQualifier, String destination, String inResponseTo, String nameIDFormat, Map attributes, String authMethod, int validityMinutes) {
-		throw new UnsupportedOperationException();
+	public String createBearerAssertion(String requestID, String audienceEntityID, String acsURL, String subject, String nameQualifier, String nameIDFormat, String authnMethod, Map attributesMap, String issuer, int validityMinutes) {
+		return OpenSAML2Utils.xmlObjectToXml(OpenSAML2Utils.createBearerAssertion(requestID, audienceEntityID, acsURL, subject,
+				nameQualifier, nameIDFormat, authnMethod, issuer, attributesMap, null, validityMinutes));
 	}
 
+	/**
+	 * Same arguments as the overload above, with the custom attributes after the attributes map:
+	 * each key is "{namespace}::{attribute name}", the namespace becoming the attribute's NameFormat.
+	 */
 	@Override
-	public String createBearerAssertion(String issuer, String subjectNameID, String subjectConfirmationNameID, String subjectQualifier, String destination, String inResponseTo, String nameIDFormat, Map attributes, Map customAttributes, String authMethod, int validityMinutes) {
-		throw new UnsupportedOperationException();
+	public String createBearerAssertion(String requestID, String audienceEntityID, String acsURL, String subject, String nameQualifier, String nameIDFormat, String authnMethod, Map attributesMap, Map customAttributes, String issuer, int validityMinutes) {
+		Assertion assertion = OpenSAML2Utils.createBearerAssertion(requestID, audienceEntityID, acsURL, subject,
+				nameQualifier, nameIDFormat, authnMethod, issuer, attributesMap, null, validityMinutes);
+		if(customAttributes != null && customAttributes.size() > 0){
+			if(assertion.getAttributeStatements().isEmpty())
+				assertion.getAttributeStatements().add((AttributeStatement)OpenSAML2Utils.buildObject(AttributeStatement.DEFAULT_ELEMENT_NAME));
+			Iterator it = customAttributes.keySet().iterator();
+			while(it.hasNext()){
+				String key = (String)it.next();
+				Map valueMap = new HashMap();
+				valueMap.put(key.substring(key.indexOf("::") + 2), customAttributes.get(key));
+				Attribute attribute = (Attribute)OpenSAML2Utils.createAttributeList(valueMap).get(0);
+				attribute.setNameFormat(key.substring(0, key.indexOf("::")));
+				assertion.getAttributeStatements().get(0).getAttributes().add(attribute);
+			}
+		}
+		return OpenSAML2Utils.xmlObjectToXml(assertion);
 	}
 
+	/**
+	 * pairs holds the assertions (XML) to wrap, attributes the identifying attribute per issuer;
+	 * subjectNameID is this issuer's subject NameQualifier, audienceUri the original requester.
+	 */
 	@Override
 	public String createContainerAssertion(String issuer, String subjectNameID, String nameIDFormat, String destination, String inResponseTo, String audienceUri, int validityMinutes, List pairs, Map attributes) throws Exception {
-		throw new UnsupportedOperationException();
+		List assertionList = new ArrayList();
+		Iterator it = pairs.iterator();
+		while(it.hasNext())
+			assertionList.add(OpenSAML2Utils.xmlToXmlObject((String)it.next()));
+		Assertion containerAssertion = OpenSAML2Utils.createContainerAssertion(inResponseTo, issuer, subjectNameID, nameIDFormat,
+				audienceUri, destination, validityMinutes, assertionList, attributes);
+		return containerAssertion == null ? null : OpenSAML2Utils.xmlObjectToXml(containerAssertion);
 	}
 
+	/**
+	 * A Response without assertions; a Response has no audience, so destinationAudience is unused.
+	 */
 	@Override
 	public String createEmptyResponse(String issuer, String inResponseTo, String destination, String destinationAudience, String statusCode) throws ICARException {
-		throw new UnsupportedOperationException();
+		return OpenSAML2Utils.xmlObjectToXml(buildResponse(inResponseTo, destination, statusCode, null, issuer, null));
 	}
 
+	/**
+	 * The callers pass (InResponseTo, destination, top-level status code, second-level status code
+	 * or null, issuer, list of assertions in XML); signed assertions keep their signature.
+	 */
 	@Override
-	public String createResponse(String issuer, String inResponseTo, String destination, String destinationResponsible, String statusCode, List assertions) {
-		throw new UnsupportedOperationException();
+	public String createResponse(String inResponseTo, String destination, String topLevelStatus, String secondLevelStatus, String issuer, List assertionXmlList) {
+		return OpenSAML2Utils.xmlObjectToXml(buildResponse(inResponseTo, destination, topLevelStatus, secondLevelStatus, issuer, assertionXmlList));
 	}
 
 	@Override
 	public String createSOAPEnvelope(String theSoapBody) {
-		throw new UnsupportedOperationException();
+		return OpenSAML2Utils.xmlObjectToXml(OpenSAML2Utils.createSOAPEnvelope(OpenSAML2Utils.createSOAPBody(theSoapBody)));
 	}
 
 	@Override
 	public String getACSURLFromAuthnRequest (String authnRequest) {
-		throw new UnsupportedOperationException();
+		return ((AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getAssertionConsumerServiceURL();
 	}
 
 	@Override
 	public String getIssuerFromAssertion(String stringAssertion) {
-		throw new UnsupportedOperationException();
+		return ((Assertion)OpenSAML2Utils.xmlToXmlObject(stringAssertion)).getIssuer().getValue();
 	}
 
+	/**
+	 * @return the assertions of the response in XML, signatures included
+	 */
 	@Override
 	public List getAssertionListFromResponse(String response) {
-		throw new UnsupportedOperationException();
+		List assertionList = new ArrayList();
+		Iterator it = ((Response)OpenSAML2Utils.xmlToXmlObject(response)).getAssertions().iterator();
+		while(it.hasNext())
+			assertionList.add(OpenSAML2Utils.xmlObjectToXml((Assertion)it.next()));
+		return assertionList;
 	}
 
 	@Override
 	public Integer getAttributeConsumingServiceIndexFromAuthnRequest(String authnRequest) {
-		throw new UnsupportedOperationException();
+		return ((AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getAttributeConsumingServiceIndex();
 	}
 
+	/**
+	 * @return attribute name to the List of its String values
+	 */
 	@Override
 	public Map getAttributeMapFromAttributeQuery(String attributeQuery) {
-		throw new UnsupportedOperationException();
+		Map attributeMap = new HashMap();
+		Iterator it = ((AttributeQuery)OpenSAML2Utils.xmlToXmlObject(attributeQuery)).getAttributes().iterator();
+		while(it.hasNext()){
+			Attribute attribute = (Attribute)it.next();
+			attributeMap.put(attribute.getName(), getAttributeValues(attribute));
+		}
+		return attributeMap;
 	}
 
+	/**
+	 * @return attribute name to the List of its String values, over every assertion of the response
+	 */
 	@Override
 	public Map getAttributeMapFromResponse(String response) throws Exception {
-		throw new UnsupportedOperationException();
+		Map attributeMap = new HashMap();
+		Iterator it = getAttributes(response).iterator();
+		while(it.hasNext()){
+			Attribute attribute = (Attribute)it.next();
+			if(!attributeMap.containsKey(attribute.getName()))
+				attributeMap.put(attribute.getName(), new ArrayList());
+			((List)attributeMap.get(attribute.getName())).addAll(getAttributeValues(attribute));
+		}
+		return attributeMap;
 	}
 
+	/**
+	 * @return attribute name to friendly name (null when the attribute has none)
+	 */
 	@Override
 	public Map getAttributeFriendlyNameMapFromResponse(String response) {
-		throw new UnsupportedOperationException();
+		Map friendlyNameMap = new HashMap();
+		Iterator it = getAttributes(response).iterator();
+		while(it.hasNext()){
+			Attribute attribute = (Attribute)it.next();
+			friendlyNameMap.put(attribute.getName(), attribute.getFriendlyName());
+		}
+		return friendlyNameMap;
 	}
 
 	@Override
 	public String getAttributeQueryFromSOAPEnvelope(String envelope) {
-		throw new UnsupportedOperationException();
+		return getSOAPBodyContent(envelope);
 	}
 
 	@Override
 	public String getAttributeResponseFromSOAPEnvelope(String envelope) {
-		throw new UnsupportedOperationException();
+		return getSOAPBodyContent(envelope);
 	}
 
+	/**
+	 * @return the first value of the named attribute, null when the query does not hold one
+	 */
 	@Override
 	public String getAttributeValueFromAttributeQuery(String attributeQuery, String name) {
-		throw new UnsupportedOperationException();
+		List values = (List)getAttributeMapFromAttributeQuery(attributeQuery).get(name);
+		return values == null || values.isEmpty() ? null : (String)values.get(0);
 	}
 
+	/**
+	 * @return the first assertion holding an authentication statement, in XML; null when none
+	 */
 	@Override
 	public String getAuthenticationAssertionFromResponse(String response) {
-		throw new UnsupportedOperationException();
+		Iterator it = ((Response)OpenSAML2Utils.xmlToXmlObject(response)).getAssertions().iterator();
+		while(it.hasNext()){
+			Assertion assertion = (Assertion)it.next();
+			if(!assertion.getAuthnStatements().isEmpty())
+				return OpenSAML2Utils.xmlObjectToXml(assertion);
+		}
+		return null;
 	}
 
+	/**
+	 * @return the AuthnContextClassRef of the first authentication statement, null when none
+	 */
 	@Override
 	public String getAuthenticationMethodFromAuthenticationAssertion(String authenticationAssertion) {
-		throw new UnsupportedOperationException();
+		List authnStatements = ((Assertion)OpenSAML2Utils.xmlToXmlObject(authenticationAssertion)).getAuthnStatements();
+		if(authnStatements.isEmpty())
+			return null;
+		AuthnContextClassRef authnContextClassRef = ((AuthnStatement)authnStatements.get(0)).getAuthnContext().getAuthnContextClassRef();
+		return authnContextClassRef == null ? null : authnContextClassRef.getAuthnContextClassRef();
 	}
 
 	@Override
 	public List getAuthenticationMethodsFromAuthnRequest(String authnRequest) {
-		throw new UnsupportedOperationException();
+		return OpenSAML2Utils.getAuthnContextClassRef(authnRequest);
 	}
 
 	@Override
 	public String getIssuerFromAuthnRequest(String authnRequest) {
-		throw new UnsupportedOperationException();
+		return ((RequestAbstractType)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getIssuer().getValue();
 	}
 
 	@Override
 	public String getDestinationFromAttributeQuery(String attributeQuery) {
-		throw new UnsupportedOperationException();
+		return ((RequestAbstractType)OpenSAML2Utils.xmlToXmlObject(attributeQuery)).getDestination();
 	}
 
 	@Override
 	public String getDestinationFromAuthnRequest (String authnRequest) {
-		throw new UnsupportedOperationException();
+		return ((RequestAbstractType)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getDestination();
 	}
 
 	@Override
 	public String getDestinationFromResponse (String response) {
-		throw new UnsupportedOperationException();
+		return ((StatusResponseType)OpenSAML2Utils.xmlToXmlObject(response)).getDestination();
 	}
 
 	@Override
 	public String getIDFromAssertion(String stringAssertion) {
-		throw new UnsupportedOperationException();
+		return ((Assertion)OpenSAML2Utils.xmlToXmlObject(stringAssertion)).getID();
 	}
 
+	/**
+	 * @return the request's Destination, the identity provider's URL
+	 */
 	@Override
 	public String getIDPURLFromAuthnRequest (String authnRequest) {
-		throw new UnsupportedOperationException();
+		return getDestinationFromAuthnRequest(authnRequest);
 	}
 
 	@Override
 	public String getIssuerFromAttributeQuery(String attributeQuery) {
-		throw new UnsupportedOperationException();
+		return ((RequestAbstractType)OpenSAML2Utils.xmlToXmlObject(attributeQuery)).getIssuer().getValue();
 	}
 
+	/**
+	 * @return the NameIDPolicy format, null when the request has no NameIDPolicy or no format
+	 */
 	@Override
 	public String getNameIDPolicyFormatFromAuthnRequest(String authnRequest) {
-		throw new UnsupportedOperationException();
+		NameIDPolicy nameIDPolicy = ((AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getNameIDPolicy();
+		return nameIDPolicy == null ? null : nameIDPolicy.getFormat();
 	}
 
 	@Override
 	public String getSubjectNameIDFormatFromBearerAssertion(String assertion) {
-		throw new UnsupportedOperationException();
+		return ((Assertion)OpenSAML2Utils.xmlToXmlObject(assertion)).getSubject().getNameID().getFormat();
 	}
 
 	@Override
 	public String getSubjectNameIDFormatFromResponse(String response) throws Exception {
-		throw new UnsupportedOperationException();
+		return OpenSAML2Utils.getSubject(response).getNameID().getFormat();
 	}
 
 	@Override
 	public Date getNotBeforeFromAssertion(String stringAssertion) {
-		throw new UnsupportedOperationException();
+		return getNotBeforeFromAuthnAssertion(stringAssertion).toDate();
 	}
 
 	@Override
 	public DateTime getNotBeforeFromAuthnAssertion(String authenticationAssertion) {
-		throw new UnsupportedOperationException();
+		return ((Assertion)OpenSAML2Utils.xmlToXmlObject(authenticationAssertion)).getConditions().getNotBefore();
 	}
 
 	@Override
 	public Date getNotOnOrAfterFromAssertion(String stringAssertion) {
-		throw new UnsupportedOperationException();
+		return getNotOnOrAfterFromAuthnAssertion(stringAssertion).toDate();
 	}
 
 	@Override
 	public DateTime getNotOnOrAfterFromAuthnAssertion(String authnAssertion) {
-		throw new UnsupportedOperationException();
+		return ((Assertion)OpenSAML2Utils.xmlToXmlObject(authnAssertion)).getConditions().getNotOnOrAfter();
 	}
 
+	/**
+	 * @return the Scoping ProxyCount, null when the request has none
+	 */
 	@Override
 	public Integer getProxyCountFromAuthnRequest(String authnRequest) throws Exception {
-		throw new UnsupportedOperationException();
+		Scoping scoping = ((AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getScoping();
+		return scoping == null ? null : scoping.getProxyCount();
 	}
 
+	/**
+	 * @return the first RequesterID (the last proxy's), null when there is none
+	 */
 	@Override
 	public String getRequesterIDFromAuthnRequest(String authnRequest) {
-		throw new UnsupportedOperationException();
+		List requesterIDs = getRequesterIDListFromAuthnRequest(authnRequest);
+		return requesterIDs.isEmpty() ? null : (String)requesterIDs.get(0);
 	}
 
 	@Override
 	public List getRequesterIDListFromAuthnRequest(String authnRequest) {
-		throw new UnsupportedOperationException();
+		List requesterIDs = new ArrayList();
+		Scoping scoping = ((AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getScoping();
+		if(scoping != null){
+			Iterator it = scoping.getRequesterIDs().iterator();
+			while(it.hasNext())
+				requesterIDs.add(((RequesterID)it.next()).getRequesterID());
+		}
+		return requesterIDs;
 	}
 
 	@Override
 	public String getIDFromRequest(String authnRequest) {
-		throw new UnsupportedOperationException();
+		return ((RequestAbstractType)OpenSAML2Utils.xmlToXmlObject(authnRequest)).getID();
 	}
 
 	@Override
 	public String getIssuerFromResponse(String response) {
-		throw new UnsupportedOperationException();
+		return ((StatusResponseType)OpenSAML2Utils.xmlToXmlObject(response)).getIssuer().getValue();
 	}
 
+	/**
+	 * @return the top-level status code
+	 */
 	@Override
 	public String getStatusFromAuthnResponse(String response) {
-		throw new UnsupportedOperationException();
+		return ((StatusResponseType)OpenSAML2Utils.xmlToXmlObject(response)).getStatus().getStatusCode().getValue();
 	}
 
 	@Override
 	public String getSubjectFromAttributeQuery(String attributeQuery) {
-		throw new UnsupportedOperationException();
+		return ((AttributeQuery)OpenSAML2Utils.xmlToXmlObject(attributeQuery)).getSubject().getNameID().getValue();
 	}
 
 	@Override
 	public String getSubjectNameQualifierFromAttributeQuery(String attributeQuery) {
-		throw new UnsupportedOperationException();
+		return ((AttributeQuery)OpenSAML2Utils.xmlToXmlObject(attributeQuery)).getSubject().getNameID().getNameQualifier();
 	}
 
 	@Override
 	public String getSubjectFromResponse(String response) throws ICARException {
-		throw new UnsupportedOperationException();
+		return OpenSAML2Utils.getSubject(response).getNameID().getValue();
 	}
 
+	/**
+	 * assertionList holds assertions in XML.
+	 */
 	@Override
 	public String insertAssertionsInResponse(String theResponse, List assertionList) {
-		throw new UnsupportedOperationException();
+		Response response = (Response)OpenSAML2Utils.xmlToXmlObject(theResponse);
+		Iterator it = assertionList.iterator();
+		while(it.hasNext())
+			response.getAssertions().add((Assertion)OpenSAML2Utils.xmlToXmlObject((String)it.next()));
+		return OpenSAML2Utils.xmlObjectToXml(response);
 	}
 
+	/**
+	 * The proxied query gets subjectNameQualifier on its subject and is signed; an original issuer
+	 * "entity#service" makes the new issuer "issuer#service".
+	 */
 	@Override
 	public String proxyAttributeQuery(String attributeQueryString, String issuer, String destinationURL, String subjectNameQualifier, KeyStore keystore, String pk_alias, String pk_password) {
-		throw new UnsupportedOperationException();
+		AttributeQuery attributeQuery = (AttributeQuery)OpenSAML2Utils.xmlToXmlObject(attributeQueryString);
+		String originalIssuer = attributeQuery.getIssuer().getValue();
+		AttributeQuery proxiedQuery = OpenSAML2Proxy.proxyAttributeQuery(attributeQuery, issuer, destinationURL,
+				originalIssuer.substring(originalIssuer.indexOf("#") + 1));
+		proxiedQuery.getSubject().getNameID().setNameQualifier(subjectNameQualifier);
+		return signAndSerialize(proxiedQuery, keystore, pk_alias, pk_password);
 	}
 
+	/**
+	 * The proxied response keeps the original InResponseTo, goes to destinationURL and is signed.
+	 */
 	@Override
 	public String proxyAttributeResponse(String attributeResponseString, String issuer, String destinationURL, KeyStore keystore, String pk_alias, String pk_password) {
-		throw new UnsupportedOperationException();
+		Response attributeResponse = (Response)OpenSAML2Utils.xmlToXmlObject(attributeResponseString);
+		Response proxiedResponse = OpenSAML2Proxy.proxyAttributeResponse(attributeResponse, attributeResponse.getInResponseTo(), issuer);
+		proxiedResponse.setDestination(destinationURL);
+		return signAndSerialize(proxiedResponse, keystore, pk_alias, pk_password);
 	}
 
+	/**
+	 * The proxied request keeps the original NameIDPolicy format and requested context, asks for
+	 * the response at responseURL and gains issuer as first RequesterID; relayState travels apart.
+	 */
 	@Override
 	public String proxyAuthnRequest(String authnReqString, String issuer, String destinationURL, String responseURL, String relayState) {
-		throw new UnsupportedOperationException();
+		AuthnRequest authnRequest = (AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnReqString);
+		return OpenSAML2Utils.xmlObjectToXml(OpenSAML2Proxy.proxyAuthnRequest(authnRequest, responseURL, issuer,
+				authnRequest.getNameIDPolicy().getFormat(), destinationURL));
 	}
 
+	/**
+	 * The proxied response goes to responseURL (Destination and Recipient), its assertions are
+	 * restricted to the audience destinationURL, last passCount minutes, get issuer as issuer and
+	 * NameQualifier and are signed; relayState travels apart.
+	 */
 	@Override
 	public String proxyAuthnResponse(String response, String issuer, String destinationURL, String responseURL, String relayState, String inResponseTo, String nameIdFormat, int passCount, KeyStore keyStore, String pk_alias, String pk_password) throws Exception {
-		throw new UnsupportedOperationException();
+		return OpenSAML2Utils.xmlObjectToXml(OpenSAML2Proxy.proxyAuthnResponse((Response)OpenSAML2Utils.xmlToXmlObject(response),
+				passCount, issuer, nameIdFormat, issuer, inResponseTo, destinationURL, responseURL, keyStore, pk_alias, pk_password));
 	}
 
 	@Override
 	public String setAttributeConsumingServiceIndexInAuthnRequest(String authnRequest, Integer attrConsumingServiceIndex) {
-		throw new UnsupportedOperationException();
+		AuthnRequest request = (AuthnRequest)OpenSAML2Utils.xmlToXmlObject(authnRequest);
+		request.setAttributeConsumingServiceIndex(attrConsumingServiceIndex);
+		return OpenSAML2Utils.xmlObjectToXml(request);
 	}
 
+	/**
+	 * The callers pass (response, expected Destination, expected InResponseTo: the ID of the
+	 * request sent); checked in that order, then the top-level status must be Success.
+	 */
 	@Override
-	public void processSAMLResponse(String responseString, String idpIssuer, String assertionConsumerServiceURL) throws ICARException {
-		throw new UnsupportedOperationException();
+	public void processSAMLResponse(String responseString, String expectedDestination, String expectedInResponseTo) throws ICARException {
+		Response response = (Response)OpenSAML2Utils.xmlToXmlObject(responseString);
+		if(!expectedDestination.equals(response.getDestination()))
+			throw new ICARDestinationNotMatchException("Expected destination "+expectedDestination+", found "+response.getDestination());
+		if(expectedInResponseTo == null || !expectedInResponseTo.equals(response.getInResponseTo()))
+			throw new ICARInResponseToNotMatchExcemption("Expected InResponseTo "+expectedInResponseTo+", found "+response.getInResponseTo());
+		String status = response.getStatus().getStatusCode().getValue();
+		if(!StatusCode.SUCCESS_URI.equals(status))
+			throw new ICARStatusNotSuccessException("Response status: "+status);
 	}
 
+	/**
+	 * As the overload below, without the NameIDPolicy check.
+	 */
 	@Override
-	public void processSAMLAuthnRequest(String samlRequest, String entityID) throws Exception {
-		throw new UnsupportedOperationException();
+	public void processSAMLAuthnRequest(String samlRequest, String expectedDestination) throws Exception {
+		processSAMLAuthnRequest(samlRequest, expectedDestination, null);
 	}
 
+	/**
+	 * The callers pass (request, expected Destination, local IdP metadata file). The checks run
+	 * in this order, the ProxyCount last because a caller may go on after it: Destination
+	 * (ICARDestinationNotMatchException), NameIDPolicy format among the metadata's NameIDFormats
+	 * (ICARInvalidNameIDPolicyException), a RequestedAuthnContext holds AuthnContextClassRefs
+	 * (ICARInvalidRequestedAuthnContextException), ProxyCount not 0 (ICARProxyCountException).
+	 */
 	@Override
-	public void processSAMLAuthnRequest(String samlRequest, String entityID, String providerName) throws Exception {
-		throw new UnsupportedOperationException();
+	public void processSAMLAuthnRequest(String samlRequest, String expectedDestination, String localIdPMetadataFile) throws Exception {
+		AuthnRequest authnRequest = (AuthnRequest)OpenSAML2Utils.xmlToXmlObject(samlRequest);
+		if(!expectedDestination.equals(authnRequest.getDestination()))
+			throw new ICARDestinationNotMatchException("Expected destination "+expectedDestination+", found "+authnRequest.getDestination());
+		NameIDPolicy nameIDPolicy = authnRequest.getNameIDPolicy();
+		if(localIdPMetadataFile != null && nameIDPolicy != null && nameIDPolicy.getFormat() != null){
+			List supportedFormats = OpenSAML2MetadataManagerWrapper.getInstance().getSupportedNameIDFormatsFromLocalIDPMetadata(localIdPMetadataFile);
+			if(supportedFormats == null || !supportedFormats.contains(nameIDPolicy.getFormat()))
+				throw new ICARInvalidNameIDPolicyException("Unsupported NameIDPolicy format: "+nameIDPolicy.getFormat());
+		}
+		RequestedAuthnContext requestedAuthnContext = authnRequest.getRequestedAuthnContext();
+		if(requestedAuthnContext != null && requestedAuthnContext.getAuthnContextClassRefs().isEmpty())
+			throw new ICARInvalidRequestedAuthnContextException("RequestedAuthnContext without AuthnContextClassRef");
+		Scoping scoping = authnRequest.getScoping();
+		if(scoping != null && scoping.getProxyCount() != null && scoping.getProxyCount().intValue() == 0)
+			throw new ICARProxyCountException("ProxyCount is 0: the request may not be proxied");
+	}
+
+	private static Response buildResponse(String inResponseTo, String destination, String topLevelStatus, String secondLevelStatus, String issuer, List assertionXmlList) {
+		Response response = (Response)OpenSAML2Utils.buildObject(Response.DEFAULT_ELEMENT_NAME);
+		response.setID(ICARSAML2Utils.generateID());
+		response.setVersion(SAMLVersion.VERSION_20);
+		response.setIssueInstant(new DateTime());
+		response.setInResponseTo(inResponseTo);
+		response.setDestination(destination);
+		response.setIssuer(OpenSAML2Utils.createIssuer(issuer));
+		response.setStatus(OpenSAML2Utils.createStatus(topLevelStatus, secondLevelStatus));
+		if(assertionXmlList != null){
+			Iterator it = assertionXmlList.iterator();
+			while(it.hasNext())
+				response.getAssertions().add((Assertion)OpenSAML2Utils.xmlToXmlObject((String)it.next()));
+		}
+		return response;
+	}
+
+	private static List getAttributes(String response) {
+		List attributes = new ArrayList();
+		Iterator assertionIterator = ((Response)OpenSAML2Utils.xmlToXmlObject(response)).getAssertions().iterator();
+		while(assertionIterator.hasNext()){
+			Iterator statementIterator = ((Assertion)assertionIterator.next()).getAttributeStatements().iterator();
+			while(statementIterator.hasNext())
+				attributes.addAll(((AttributeStatement)statementIterator.next()).getAttributes());
+		}
+		return attributes;
+	}
+
+	/**
+	 * Values typed xs:string and untyped ones are read as text.
+	 */
+	private static List getAttributeValues(Attribute attribute) {
+		List values = new ArrayList();
+		Iterator it = attribute.getAttributeValues().iterator();
+		while(it.hasNext()){
+			XMLObject value = (XMLObject)it.next();
+			if(value instanceof XSString)
+				values.add(((XSString)value).getValue());
+			else if(value instanceof XSAny)
+				values.add(((XSAny)value).getTextContent());
+		}
+		return values;
+	}
+
+	private static String getSOAPBodyContent(String envelope) {
+		Envelope soapEnvelope = (Envelope)OpenSAML2Utils.xmlToXmlObject(envelope);
+		return OpenSAML2Utils.xmlObjectToXml((XMLObject)soapEnvelope.getBody().getUnknownXMLObjects().get(0));
+	}
+
+	private static String signAndSerialize(SignableSAMLObject samlObject, KeyStore keystore, String alias, String password) {
+		try {
+			OpenSAML2SignatureManager.signSAMLObject(samlObject, keystore, alias, password);
+		} catch (Exception e) {
+			logger.error(e);
+			throw new ICARException("Could not sign the proxied message", e);
+		}
+		return OpenSAML2Utils.xmlObjectToXml(samlObject);
 	}
 
 	// ---------------------------------------------------------------------------------------
