@@ -104,23 +104,19 @@ public class OpenSAML2Utils {
 	}
 
 	/**
-	 * Sets, in the request's Scoping (created when absent), an IDPList with the provider IDs of the
-	 * given IDPEntry instances, replacing any IDPList already there. The request is changed in place.
+	 * Sets in the request's Scoping (created when missing) an IDPList of the given provider IDs.
 	 */
 	public static AuthnRequest addIdPListToAuthnRequest(AuthnRequest authnRequest, List idpList){
+		if(authnRequest.getScoping() == null)
+			authnRequest.setScoping((Scoping)buildObject(Scoping.DEFAULT_ELEMENT_NAME));
 		IDPList newIDPList = (IDPList)buildObject(IDPList.DEFAULT_ELEMENT_NAME);
 		Iterator it = idpList.iterator();
 		while(it.hasNext()){
-			IDPEntry newIDPEntry = (IDPEntry)buildObject(IDPEntry.DEFAULT_ELEMENT_NAME);
-			newIDPEntry.setProviderID(((IDPEntry)it.next()).getProviderID());
-			newIDPList.getIDPEntrys().add(newIDPEntry);
+			IDPEntry idpEntry = (IDPEntry)buildObject(IDPEntry.DEFAULT_ELEMENT_NAME);
+			idpEntry.setProviderID((String)it.next());
+			newIDPList.getIDPEntrys().add(idpEntry);
 		}
-		Scoping scoping = authnRequest.getScoping();
-		if(scoping == null){
-			scoping = (Scoping)buildObject(Scoping.DEFAULT_ELEMENT_NAME);
-			authnRequest.setScoping(scoping);
-		}
-		scoping.setIDPList(newIDPList);
+		authnRequest.getScoping().setIDPList(newIDPList);
 		return authnRequest;
 	}
 
