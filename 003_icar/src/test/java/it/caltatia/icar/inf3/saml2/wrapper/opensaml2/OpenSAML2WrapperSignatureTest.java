@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import it.caltatia.icar.inf3.authorityinfo.AuthorityInfoBean;
 import it.caltatia.icar.inf3.error.ICARException;
 import it.caltatia.icar.inf3.error.TrustException;
+import it.caltatia.icar.inf3.saml2.ICARSAML2Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,13 +31,11 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
-import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.opensaml.saml2.core.AuthnRequest;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -90,12 +89,10 @@ public class OpenSAML2WrapperSignatureTest {
 
 	@Test
 	public void signedAuthnRequestVerifiesUntilChanged() throws Exception {
-		AuthnRequest request = (AuthnRequest) OpenSAML2Utils.buildObject(AuthnRequest.DEFAULT_ELEMENT_NAME);
-		request.setID("_req1");
-		request.setIssueInstant(new DateTime());
-		request.setDestination("http://localhost:8080/icar/SSOService");
-		request.setIssuer(OpenSAML2Utils.createIssuer(ENTITY_ID));
-		String unsigned = OpenSAML2Utils.xmlObjectToXml(request);
+		Map paramsMap = ICARSAML2Utils.createParamsMap("/icar/protected/", "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST",
+				"http://localhost:8080/icar/AssertionConsumerService", "http://localhost:8080/icar/SSOService", null, null, true);
+		String unsigned = wrapper.createAuthnRequest(ENTITY_ID, paramsMap,
+				Collections.singletonList("urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport"));
 		String signed = wrapper.signSAMLString(unsigned, keystore, "icar", "icarpass");
 
 		assertFalse(wrapper.isSigned(unsigned));
