@@ -289,6 +289,8 @@ public class AuthenticationFilter
           logger.info("doFilter() - Redirecting to: " + redirectURL.toString());
         }
         response.sendRedirect(redirectURL.toString());
+        // Like the POST branch, stop here: falling through reaches the invalid-binding error.
+        return;
       }
       else if ("HTTP-POST".equalsIgnoreCase(this.forwardBinding))
       {
