@@ -3,7 +3,6 @@ package it.caltatia.icar.ar.stub;
 import it.caltatia.icar.inf3.authorityinfo.AuthorityInfoBean;
 import it.caltatia.icar.inf3.authorityinfo.AuthorityInfoBeanFactory;
 import it.caltatia.icar.inf3.saml2.wrapper.ISAML2Wrapper;
-import it.caltatia.icar.inf3.saml2.wrapper.opensaml2.OpenSAML2Utils;
 import it.caltatia.icar.inf3.saml2.wrapper.opensaml2.OpenSAML2Wrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +26,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
-import org.opensaml.saml2.core.RequestAbstractType;
 
 /**
  * STAND-IN for the ICAR Authority Registry and attribute authority, for running and testing the web
@@ -97,7 +95,7 @@ public class AttributeServiceStub extends HttpServlet {
 		for (int n; (n = in.read(buffer)) > 0;)
 			body.write(buffer, 0, n);
 		String query = saml2Wrapper.getAttributeQueryFromSOAPEnvelope(body.toString("UTF-8"));
-		String queryID = ((RequestAbstractType) OpenSAML2Utils.xmlToXmlObject(query)).getID();
+		String queryID = saml2Wrapper.getIDFromRequest(query);
 		String subject = saml2Wrapper.getSubjectFromAttributeQuery(query);
 		Map attributes = getAttributes(subject, saml2Wrapper.getAttributeMapFromAttributeQuery(query).keySet());
 		List assertions = new ArrayList();
