@@ -1,3 +1,4 @@
+// STAND-IN for the ICAR Authority Registry and attribute authority (see the class comment below and README.md).
 package it.caltatia.icar.ar.stub;
 
 import it.caltatia.icar.inf3.authorityinfo.AuthorityInfoBean;
