@@ -725,7 +725,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 			OpenSAML2SignatureManager.signSAMLObject(samlObject, keystore, alias, password);
 		} catch (Exception e) {
 			logger.error(e);
-			throw new ICARException("Could not sign the proxied message", e);
+			throw new ICARException("Could not sign the SAML object", e);
 		}
 		return OpenSAML2Utils.xmlObjectToXml(samlObject);
 	}
@@ -758,14 +758,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	 */
 	@Override
 	public String signSAMLString(String xmlString, KeyStore keyStore, String alias, String password) {
-		SignableSAMLObject samlObject = (SignableSAMLObject) OpenSAML2Utils.xmlToXmlObject(xmlString);
-		try {
-			OpenSAML2SignatureManager.signSAMLObject(samlObject, keyStore, alias, password);
-		} catch (Exception e) {
-			logger.error(e);
-			throw new ICARException("Could not sign the SAML object", e);
-		}
-		return OpenSAML2Utils.xmlObjectToXml(samlObject);
+		return signAndSerialize((SignableSAMLObject) OpenSAML2Utils.xmlToXmlObject(xmlString), keyStore, alias, password);
 	}
 
 	/**
