@@ -1,5 +1,7 @@
 package it.caltatia.icar.inf3.attrmgr.beans;
 
+import java.util.Arrays;
+
 import org.apache.log4j.Logger;
 
 public class AttributeBeanHelper {
@@ -12,7 +14,7 @@ public class AttributeBeanHelper {
 		sb.append(" friendlyName="+attrBean.getFriendlyName()+" ");
 		
 		final String[] values = attrBean.getValues();
-		sb.append("values=[ "+values+" ] ");
+		sb.append("values="+Arrays.toString(values)+" ");
 		
 		sb.append(" ]");
 		return sb.toString();

@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import org.opensaml.common.SAMLVersion;
-import org.opensaml.common.SignableSAMLObject;
 import org.opensaml.saml2.core.Advice;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
@@ -54,18 +53,15 @@ import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.AuthenticatingAuthority;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
-import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.NameIDPolicy;
 import org.opensaml.saml2.core.RequestAbstractType;
 import org.opensaml.saml2.core.RequestedAuthnContext;
 import org.opensaml.saml2.core.RequesterID;
-import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Scoping;
 import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.StatusResponseType;
 import org.opensaml.ws.soap.soap11.Envelope;
-import org.opensaml.xml.XMLObject;
 import org.opensaml.xml.schema.XSAny;
 import org.opensaml.xml.schema.XSString;
 
@@ -1093,7 +1089,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 			KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, MetadataProviderException {
 		EntityDescriptor descriptor = OpenSAML2MetadataManager.retrieveEntityDescriptor(metadataURL, metadataConnectionTimeout, metadataCacheLocation);
 		if (trustCheckEnabled && !OpenSAML2SignatureManager.isSAMLObjectsTrusted(descriptor, truststore))
-			throw new TrustException("The metadata at " + metadataURL + " is not trusted");
+			throw new TrustException(new ICARException("The metadata at " + metadataURL + " is not trusted"));
 		return descriptor;
 	}
 }

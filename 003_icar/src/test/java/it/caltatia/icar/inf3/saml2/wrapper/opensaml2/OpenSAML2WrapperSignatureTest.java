@@ -2,6 +2,7 @@ package it.caltatia.icar.inf3.saml2.wrapper.opensaml2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -140,6 +141,8 @@ public class OpenSAML2WrapperSignatureTest {
 				wrapper.getSSOServiceURLFromIdPMetadata(untrusted[i], 5000, cacheFolder(), "HTTP-Redirect", truststore, true);
 				fail("untrusted metadata accepted: " + untrusted[i]);
 			} catch (TrustException expected) {
+				// SSOService logs the cause's message
+				assertNotNull(expected.getCause());
 			}
 		}
 		// Without the trust check the unsigned metadata is read
