@@ -74,14 +74,18 @@ public class AuthorityRegistrySAMLClientAdapter implements AuthorityRegistryClie
 		this.subjectNameQualifier = subjectNameQualifier;
 		try {
 			this.keystore = KeyStore.getInstance("JKS");
-			this.keystore.load(new FileInputStream(keystorePath), keystorePassword);
+			try (FileInputStream keystoreStream = new FileInputStream(keystorePath)) {
+				this.keystore.load(keystoreStream, keystorePassword);
+			}
 		} catch (Exception e) {
 			logger.error("AuthorityRegistrySAMLClientAdapter() - Failed to load the keystore. Cause: " + e.getMessage());
 			throw new ICARException("Failed to load the keystore", e);
 		}
 		try {
 			this.truststore = KeyStore.getInstance("JKS");
-			this.truststore.load(new FileInputStream(truststorePath), truststorePassword);
+			try (FileInputStream truststoreStream = new FileInputStream(truststorePath)) {
+				this.truststore.load(truststoreStream, truststorePassword);
+			}
 		} catch (Exception e) {
 			logger.error("AuthorityRegistrySAMLClientAdapter() - Failed to load the truststore. Cause: " + e.getMessage());
 			throw new ICARException("Failed to load the truststore", e);

@@ -171,7 +171,7 @@ public class IntersiteTransferServlet extends HttpServlet{
 		}
 		
 		// Encode the response in Base64
-		String SAML2responseBase64 = new String (Base64.encodeBase64(responseXml.getBytes()));
+		String SAML2responseBase64 = new String (Base64.encodeBase64(responseXml.getBytes("UTF-8")));
 		
 		SAML2ResponseBean saml2Response = new SAML2ResponseBean();
 		saml2Response.setFormAction(authnResponseBean.getDestination());
@@ -242,7 +242,9 @@ public class IntersiteTransferServlet extends HttpServlet{
 			// path only here.
 			keystore = KeyStore.getInstance("JKS");
 			String keystoreRealPath = ctx.getRealPath (keystorePath);
-			keystore.load(new FileInputStream(keystoreRealPath), keystorePassword);
+			try (FileInputStream keystoreStream = new FileInputStream(keystoreRealPath)) {
+				keystore.load(keystoreStream, keystorePassword);
+			}
 		} catch (Exception e) {
 			logger.error("init() - Errore durante la lettura del keystore. Causa: "+e.getMessage());
 			throw new ServletException("Errore durante la lettura del keystore. Causa: "+e.getMessage());

@@ -122,10 +122,6 @@ public class SSOService extends HttpServlet {
 	 * OpenSAML 2 wrapper class
 	 */
 	protected ISAML2Wrapper saml2Wrapper = null;
-	/**
-	 * WEAK or STRONG
-	 */
-	protected String authnType = null;
 
 	/**
 	 * HTTP POST methods
@@ -273,7 +269,8 @@ public class SSOService extends HttpServlet {
 		authnRequestBean.setAuthnRequestID(saml2Wrapper.getIDFromRequest(authnRequestXml));
 		authnRequestBean.setNameIDPolicyFormat(nameIdPolicyFormat);
 		authnRequestBean.setRequesterEntityID(issuerID);
-		// Checks the requested authnContext
+		// Checks the requested authnContext: WEAK or STRONG, kept per request
+		String authnType = null;
 		List authnContextClassRefs = OpenSAML2Utils.getAuthnContextClassRef(authnRequestXml);
 		if (authnContextClassRefs != null) {
 			String authnContextComparison = OpenSAML2Utils.getAuthnContextComparison(authnRequestXml);
@@ -471,7 +468,8 @@ public class SSOService extends HttpServlet {
 		authnRequestBean.setAuthnRequestID(saml2Wrapper.getIDFromRequest(authnRequestXml));
 		authnRequestBean.setNameIDPolicyFormat(nameIdPolicyFormat);
 		authnRequestBean.setRequesterEntityID(issuerID);
-		// Checks the requested authnContext
+		// Checks the requested authnContext: WEAK or STRONG, kept per request
+		String authnType = null;
 		List authnContextClassRefs = OpenSAML2Utils.getAuthnContextClassRef(authnRequestXml);
 		if (authnContextClassRefs != null) {
 			String authnContextComparison = OpenSAML2Utils.getAuthnContextComparison(authnRequestXml);
@@ -554,7 +552,9 @@ public class SSOService extends HttpServlet {
 			keystore = KeyStore.getInstance("JKS");
 			// The keystore path is relative to the web application root.
 			keystoreRealPath = ctx.getRealPath(keystorePath);
-			keystore.load(new FileInputStream(keystoreRealPath), keystorePassword);
+			try (FileInputStream keystoreStream = new FileInputStream(keystoreRealPath)) {
+				keystore.load(keystoreStream, keystorePassword);
+			}
 		} catch (Exception e) {
 			logger.error(new StringBuilder("init() - Failed to load the keystore. Cause: ").append(e.getMessage()).toString());
 			throw new ServletException(new StringBuilder("Failed to load the keystore. Cause: ").append(e.getMessage()).toString());
@@ -569,7 +569,9 @@ public class SSOService extends HttpServlet {
 		String truststoreRealPath = ctx.getRealPath(truststorePath);
 		try {
 			truststore = KeyStore.getInstance("JKS");
-			truststore.load(new FileInputStream(truststoreRealPath), truststorePassword);
+			try (FileInputStream truststoreStream = new FileInputStream(truststoreRealPath)) {
+				truststore.load(truststoreStream, truststorePassword);
+			}
 		} catch (Exception e) {
 			logger.error(new StringBuilder("init() - Failed to load the truststore. Cause: ").append(e.getMessage()).toString());
 			throw new ServletException(new StringBuilder("Failed to load the truststore. Cause: ").append(e.getMessage()).toString());

@@ -6,6 +6,7 @@ import it.caltatia.icar.ar.b001.xml.xbeans.impl.AuthorityInfoImpl;
 import it.caltatia.icar.inf3.attrmgr.beans.AttributeBean;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -218,6 +219,14 @@ public class AuthorityInfoBean implements Serializable {
 				&&
 				(this.metadataProviderURL == null ? castedObj.metadataProviderURL == null
 						: this.metadataProviderURL.equals(castedObj.metadataProviderURL)));
+	}
+
+	/**
+	 * Built from the same five fields as equals, so equal beans have equal hash codes.
+	 */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { entityID, description, type, domain, metadataProviderURL });
 	}
 	
 }

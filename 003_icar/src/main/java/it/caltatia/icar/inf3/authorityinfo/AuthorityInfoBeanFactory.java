@@ -104,7 +104,14 @@ public class AuthorityInfoBeanFactory implements IAuthorityInfoBeanFactory {
 		}
 		
 		// A name without a leading slash resolves relative to this class's package.
-		return loadAuthorityInfoBean(this.getClass().getResourceAsStream(resource));
+		InputStream in = this.getClass().getResourceAsStream(resource);
+		try {
+			return loadAuthorityInfoBean(in);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 	
 	}
 	

@@ -3,6 +3,7 @@ package it.caltatia.icar.inf3.common;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.KeyStore;
@@ -129,6 +130,9 @@ public class CommonUtils {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Resolved against rootClass's package unless the path starts with a slash.
 		InputStream is = rootClass.getResourceAsStream(relativeResourcePath);
+		if (is == null) {
+			throw new FileNotFoundException("Resource not found: " + relativeResourcePath);
+		}
 		try {
 			byte[] buf = new byte[CommonUtils.READ_CHUNK_SIZE];
 			int len = 0;

@@ -16,8 +16,12 @@ public class DAOManager {
 		try {
 			Reader reader = null;	    
 			reader = Resources.getResourceAsReader (sqlMapConfigPath);
-			SqlMapClient sqlMap = SqlMapClientBuilder.buildSqlMapClient (reader);
-			return sqlMap;
+			try {
+				SqlMapClient sqlMap = SqlMapClientBuilder.buildSqlMapClient (reader);
+				return sqlMap;
+			} finally {
+				reader.close();
+			}
 		} catch (Exception e) {
 
 			// If you get here, there is likely a problem

@@ -1,8 +1,11 @@
 package it.caltatia.icar.inf3.authorityinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -14,6 +17,9 @@ public class AuthorityInfoBeanFactoryTest {
 				"localhost", "http://localhost:8080/icar/metadata.xml");
 		IAuthorityInfoBeanFactory factory = AuthorityInfoBeanFactory.getInstance();
 		String xml = factory.getAuthorityInfoBeanXMLText(bean);
-		assertEquals(bean, factory.loadAuthorityInfoBean(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+		AuthorityInfoBean loaded = factory.loadAuthorityInfoBean(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals(bean, loaded);
+		// Equal beans are found in hash-based collections
+		assertTrue(new HashSet(Collections.singleton(bean)).contains(loaded));
 	}
 }

@@ -104,13 +104,19 @@ public class OpenSAML2MetadataManager {
 		fbmd.setParserPool(new BasicParserPool());
 		// The parser pool, and in the trusted variants the filter, must be set before
 		// initialize(), because initialize() performs the first fetch and parse.
-		fbmd.initialize();
+		try {
+			fbmd.initialize();
 
-		// The cast assumes the document root is a single EntityDescriptor. A document rooted in an
-		// EntitiesDescriptor fails here with a ClassCastException.
-		EntityDescriptor exml = (EntityDescriptor) fbmd.getMetadata();
-		
-		return(exml);
+			// The cast assumes the document root is a single EntityDescriptor. A document rooted in an
+			// EntitiesDescriptor fails here with a ClassCastException.
+			EntityDescriptor exml = (EntityDescriptor) fbmd.getMetadata();
+
+			return(exml);
+		} finally {
+			// The metadata is read once: destroy() stops the provider's refresh timer thread
+			// (the returned descriptor keeps its DOM).
+			fbmd.destroy();
+		}
 	} 
 	
 	/** Retrieves, from a local file, the metadata file given at the metadatafilename passed as a
@@ -127,10 +133,14 @@ public class OpenSAML2MetadataManager {
 
 		// parser pool needed to parse document
 		fsmd.setParserPool(new BasicParserPool());
-		fsmd.initialize();
-		EntityDescriptor exml = (EntityDescriptor) fsmd.getMetadata();
-		
-		return(exml);
+		try {
+			fsmd.initialize();
+			EntityDescriptor exml = (EntityDescriptor) fsmd.getMetadata();
+
+			return(exml);
+		} finally {
+			fsmd.destroy();
+		}
 	} 
 	
 	/** Retrieves, from a local file, the metadata file given at the metadatafilename passed as a
@@ -186,6 +196,8 @@ public class OpenSAML2MetadataManager {
 				throw new TrustException(e); // Trust failure
 			}
 			throw e; // something else
+		} finally {
+			metadataProvider.destroy();
 		}
 	} 
 	
@@ -244,6 +256,8 @@ public class OpenSAML2MetadataManager {
 				throw new TrustException(e); // Trust failure
 			}
 			throw e; // something else
+		} finally {
+			metadataProvider.destroy();
 		}
 	} 
 
@@ -301,6 +315,8 @@ public class OpenSAML2MetadataManager {
 				throw new TrustException(e); // Trust failure
 			}
 			throw e; // something else
+		} finally {
+			metadataProvider.destroy();
 		}	
 	} 
 	
@@ -362,6 +378,8 @@ public class OpenSAML2MetadataManager {
 				throw new TrustException(e); // Trust failure
 			}
 			throw e; // something else
+		} finally {
+			metadataProvider.destroy();
 		}	
 	} 
 	

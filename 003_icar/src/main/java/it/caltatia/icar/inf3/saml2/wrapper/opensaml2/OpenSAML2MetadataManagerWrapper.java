@@ -40,7 +40,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 	 * 
 	 * @return the instance of this class
 	 */
-	public static OpenSAML2MetadataManagerWrapper getInstance()
+	public static synchronized OpenSAML2MetadataManagerWrapper getInstance()
 	{
 		// The instance is created lazily, so bootstrap runs on the first getInstance() call and
 		// not when the class loads.
@@ -58,6 +58,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			DefaultBootstrap.bootstrap();
 		} catch (ConfigurationException e) {
 			logger.error(e);
+			throw new IllegalStateException("OpenSAML could not be bootstrapped", e);
 		}
 	}
 

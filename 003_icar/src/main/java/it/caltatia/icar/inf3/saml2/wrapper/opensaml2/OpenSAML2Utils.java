@@ -44,6 +44,7 @@ import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Scoping;
 import org.opensaml.saml2.core.Status;
 import org.opensaml.saml2.core.StatusCode;
+import org.opensaml.saml2.core.StatusMessage;
 import org.opensaml.saml2.core.Subject;
 import org.opensaml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml2.core.SubjectConfirmationData;
@@ -245,7 +246,11 @@ public class OpenSAML2Utils {
 		newStatusCode.setValue(status.getStatusCode().getValue());
 		newStatus.setStatusCode(newStatusCode);
 		newStatus.setStatusDetail(status.getStatusDetail());
-		newStatus.setStatusMessage(status.getStatusMessage());
+		if(status.getStatusMessage() != null){
+			StatusMessage newStatusMessage = (StatusMessage)buildObject(StatusMessage.DEFAULT_ELEMENT_NAME);
+			newStatusMessage.setMessage(status.getStatusMessage().getMessage());
+			newStatus.setStatusMessage(newStatusMessage);
+		}
 		return newStatus;
 	}
 
@@ -262,7 +267,8 @@ public class OpenSAML2Utils {
 		newNameID.setFormat(nameID.getFormat());
 		newNameID.setSPProvidedID(nameID.getSPProvidedID());
 		newNameID.setValue(nameID.getValue());
-		newNameID.setSPNameQualifier(nameID.getNameQualifier());
+		newNameID.setNameQualifier(nameID.getNameQualifier());
+		newNameID.setSPNameQualifier(nameID.getSPNameQualifier());
 		List subConfirms = subject.getSubjectConfirmations();
 		List newSubConfirms = new ArrayList();
 		for(int i=0; i<subConfirms.size(); i++){
@@ -825,6 +831,9 @@ public class OpenSAML2Utils {
 	public static String getAuthnContextComparison(String authnReqXmlString) {
 		AuthnRequest authRequest = (AuthnRequest)xmlToXmlObject(authnReqXmlString);
 		AuthnContextComparisonTypeEnumeration authContextEnumeration = authRequest.getRequestedAuthnContext().getComparison();
+		// An absent Comparison attribute means "exact" (SAML 2.0 core).
+		if(authContextEnumeration == null)
+			return "exact";
 		if(authContextEnumeration.equals(AuthnContextComparisonTypeEnumeration.BETTER))
 			return "better";
 		if(authContextEnumeration.equals(AuthnContextComparisonTypeEnumeration.EXACT))
@@ -925,18 +934,18 @@ public class OpenSAML2Utils {
 									values.add(textValue);
 								}
 							}
-							subjectString = (String)values.get(0);
+							subjectString = values.isEmpty() ? null : (String)values.get(0);
 							break;
 						}
 					}
 					if(subjectString != null)
 						break;
 				}
-				// Unspecified falls back to the NameID value. Transient cannot, because its value
-				// differs for each assertion, so it throws instead.
+				// Unspecified falls back to the NameID value. Transient and persistent cannot, because
+				// their value differs for each assertion or issuer, so they throw instead.
 				if(subjectString == null && nameIDFormat.equals("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified"))
 					subjectString = (String)subject.getNameID().getValue();
-				else if(subjectString == null && nameIDFormat.equals("urn:oasis:names:tc:SAML:2.0:nameid-format:transient"))
+				else if(subjectString == null)
 					throw new ICARException("Identifying Attribute not found.");
 			}
 			else
@@ -1009,6 +1018,7 @@ public class OpenSAML2Utils {
 			newElement = marshaller.marshall(xmlObject);
 		} catch (Exception e) {
 			logger.error(e);
+			throw new ICARException("Could not marshall the XML object", e);
 		}
 		return XMLHelper.nodeToString(newElement);
 	}
@@ -1037,6 +1047,7 @@ public class OpenSAML2Utils {
 			docXml = parser.parse(new StringReader(xmlString));
 		} catch (XMLParserException	e) {
 			logger.error(e);
+			throw new ICARException("Could not parse the XML document", e);
 		}
 
 		// Get the root element
@@ -1044,6 +1055,8 @@ public class OpenSAML2Utils {
 
 		UnmarshallerFactory unmarshallerFactory = org.opensaml.Configuration.getUnmarshallerFactory();
 		Unmarshaller unmarshaller = unmarshallerFactory.getUnmarshaller(xmlObjectElement);
+		if (unmarshaller == null)
+			throw new ICARException("No unmarshaller for the element " + xmlObjectElement.getNodeName());
 
 		XMLObject xmlObject = null;
 
@@ -1051,6 +1064,7 @@ public class OpenSAML2Utils {
 			xmlObject =	unmarshaller.unmarshall(xmlObjectElement);
 		} catch (UnmarshallingException	e) {
 			logger.error(e);
+			throw new ICARException("Could not unmarshall the XML document", e);
 		}
 
 		return xmlObject;

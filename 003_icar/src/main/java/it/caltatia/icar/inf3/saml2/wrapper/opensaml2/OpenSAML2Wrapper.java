@@ -93,6 +93,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 			DefaultBootstrap.bootstrap();
 		} catch (ConfigurationException e) {
 			logger.error(e);
+			throw new IllegalStateException("OpenSAML could not be bootstrapped", e);
 		}
 	}
 

@@ -2,9 +2,11 @@ package it.caltatia.icar.inf3.saml2.wrapper.opensaml2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import it.caltatia.icar.inf3.error.ICARDestinationNotMatchException;
+import it.caltatia.icar.inf3.error.ICARException;
 import it.caltatia.icar.inf3.error.ICARInResponseToNotMatchExcemption;
 import it.caltatia.icar.inf3.error.ICARInvalidNameIDPolicyException;
 import it.caltatia.icar.inf3.error.ICARInvalidRequestedAuthnContextException;
@@ -24,6 +26,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.NameID;
+import org.opensaml.saml2.core.Status;
+import org.opensaml.saml2.core.Subject;
 import org.opensaml.xml.security.x509.BasicX509Credential;
 import org.opensaml.xml.signature.SignatureValidator;
 
@@ -64,6 +69,8 @@ public class OpenSAML2WrapperMessagesTest {
 		assertEquals(TRANSIENT, wrapper.getNameIDPolicyFormatFromAuthnRequest(request));
 		assertEquals(Collections.singletonList(PASSWORD_CLASS), wrapper.getAuthenticationMethodsFromAuthnRequest(request));
 		assertEquals("exact", OpenSAML2Utils.getAuthnContextComparison(request));
+		// Comparison is optional, and exact when absent
+		assertEquals("exact", OpenSAML2Utils.getAuthnContextComparison(request.replace(" Comparison=\"exact\"", "")));
 		assertEquals(new Integer(2), wrapper.getProxyCountFromAuthnRequest(request));
 	}
 
@@ -97,6 +104,43 @@ public class OpenSAML2WrapperMessagesTest {
 		assertEquals(TRANSIENT, wrapper.getSubjectNameIDFormatFromBearerAssertion(authnAssertion));
 		assertEquals(5 * 60000L, wrapper.getNotOnOrAfterFromAuthnAssertion(authnAssertion).getMillis()
 				- wrapper.getNotBeforeFromAuthnAssertion(authnAssertion).getMillis());
+	}
+
+	@Test
+	public void unreadableMessagesThrowICARException() {
+		assertThrows(ICARException.class, () -> wrapper.getIssuerFromAuthnRequest("not XML"));
+		assertThrows(ICARException.class, () -> wrapper.getIssuerFromAuthnRequest("<Unknown/>"));
+	}
+
+	@Test
+	public void uniqueSubjectNeedsTheIdentifyingAttribute() throws Exception {
+		String persistent = "urn:oasis:names:tc:SAML:2.0:nameid-format:persistent";
+		String unspecified = "urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified";
+		Map identifying = Collections.singletonMap("", "CodiceFiscale");
+		Map withCF = Collections.singletonMap("CodiceFiscale", CF);
+		Map withoutCF = Collections.singletonMap("Nome", "Mario");
+		assertThrows(ICARException.class, () -> OpenSAML2Utils.getUniqueSubjectInAssertionList(
+				Arrays.asList(assertion(persistent, withoutCF), assertion(persistent, withCF)), identifying));
+		// An identifying attribute with no value: unspecified falls back to the NameID value
+		Map emptyCF = Collections.singletonMap("CodiceFiscale", Collections.emptyList());
+		List assertions = Arrays.asList(assertion(unspecified, emptyCF), assertion(unspecified, withCF));
+		assertSame(((Assertion) assertions.get(0)).getSubject(), OpenSAML2Utils.getUniqueSubjectInAssertionList(assertions, identifying));
+	}
+
+	@Test
+	public void copiesKeepStatusMessageAndNameQualifiers() {
+		Status status = (Status) OpenSAML2Utils.xmlToXmlObject("<samlp:Status xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+				+ "<samlp:StatusCode Value=\"" + SUCCESS + "\"/><samlp:StatusMessage>done</samlp:StatusMessage></samlp:Status>");
+		assertEquals("done", OpenSAML2Utils.copyStatus(status).getStatusMessage().getMessage());
+		Subject subject = assertion(TRANSIENT, null).getSubject();
+		subject.getNameID().setSPNameQualifier(ACS);
+		NameID copy = OpenSAML2Utils.copySubject(subject).getNameID();
+		assertEquals(LP, copy.getNameQualifier());
+		assertEquals(ACS, copy.getSPNameQualifier());
+	}
+
+	private static Assertion assertion(String nameIDFormat, Map attributes) {
+		return OpenSAML2Utils.createBearerAssertion("s2request", LP, ACS, CF, LP, nameIDFormat, PASSWORD_CLASS, LP, attributes, null, 5);
 	}
 
 	@Test

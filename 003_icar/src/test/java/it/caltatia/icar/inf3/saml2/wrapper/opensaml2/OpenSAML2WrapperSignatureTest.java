@@ -23,11 +23,13 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -147,6 +149,28 @@ public class OpenSAML2WrapperSignatureTest {
 		}
 		// Without the trust check the unsigned metadata is read
 		assertEquals(ENTITY_ID, wrapper.getEntityIDFromMetadata(untrusted[0], 5000, cacheFolder(), truststore, false));
+	}
+
+	@Test
+	public void metadataLookupsStopTheirRefreshTimers() throws Exception {
+		Set before = Thread.getAllStackTraces().keySet();
+		X509Certificate certificate = (X509Certificate) keystore.getCertificate("icar");
+		wrapper.getEntityIDFromLocalMetadata(resourcePath("metadata.xml"));
+		wrapper.getEntityIDFromMetadata(metadataURL("metadata.xml"), 5000, cacheFolder(), truststore, false);
+		OpenSAML2MetadataManager.retrieveTrustedLocalEntityDescriptor(resourcePath("metadata-signed.xml"), certificate);
+		OpenSAML2MetadataManager.retrieveTrustedEntityDescriptor(metadataURL("metadata-signed.xml"), cacheFolder(), 5000, certificate);
+		try {
+			OpenSAML2MetadataManager.retrieveTrustedEntityDescriptor(metadataURL("altered.xml"), cacheFolder(), 5000, certificate);
+			fail("altered metadata accepted");
+		} catch (Exception refused) {
+		}
+		// Each provider starts a "Timer-" thread for its refreshes: none may outlive its lookup
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !before.contains(thread)) {
+				thread.join(2000);
+				assertFalse(thread.getName() + " still runs", thread.isAlive());
+			}
+		}
 	}
 
 	@Test
