@@ -9,6 +9,7 @@ import it.caltatia.icar.inf3.web.beans.HttpResponseBean;
 
 import java.io.FileInputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,7 +93,9 @@ public class AttributeResolver {
             // Both stores are read as JKS; a wrong path, wrong password or a null password makes
             // construction fail with ICARException, so an instance never exists without a loaded
             // keystore.
-            this.keystore.load(new FileInputStream(keystoreRealPath), keystorePassword.toCharArray());
+            try (FileInputStream keystoreStream = new FileInputStream(keystoreRealPath)) {
+                this.keystore.load(keystoreStream, keystorePassword.toCharArray());
+            }
         } catch (Exception e) {
             logger.error("init() - Failed to load the keystore to be used to sign SAML messages. Cause: "
                     + e.getMessage());
@@ -104,7 +107,9 @@ public class AttributeResolver {
             // The truststore is loaded even when trustCheckEnabled is false, so its path and
             // password must still be valid.
             this.truststore = KeyStore.getInstance("JKS");
-            this.truststore.load(new FileInputStream(truststoreRealPath), truststorePassword.toCharArray());
+            try (FileInputStream truststoreStream = new FileInputStream(truststoreRealPath)) {
+                this.truststore.load(truststoreStream, truststorePassword.toCharArray());
+            }
         } catch (Exception e) {
             logger.error("init() - Failed to load the truststore. Cause: " + e.getMessage());
             throw new ICARException("Failed to load the truststore", e);
@@ -210,7 +215,7 @@ public class AttributeResolver {
         }
 
         // 7. GET response from SOAP message
-        String soapResponse = new String(httpResponse.getResponse());
+        String soapResponse = new String(httpResponse.getResponse(), StandardCharsets.UTF_8);
         if (logger.isDebugEnabled()) {
             logger.debug("SOAP Response received:\n" + ICARUtil.prettyPrintXML(soapResponse));
         }

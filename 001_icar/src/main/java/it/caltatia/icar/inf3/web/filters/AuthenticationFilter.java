@@ -402,7 +402,10 @@ public class AuthenticationFilter
       this.keystore = KeyStore.getInstance("JKS");
       String keystoreRealPath = ctx.getRealPath(this.keystorePath);
       
-      this.keystore.load(new FileInputStream(keystoreRealPath), this.keystorePassword);
+      try (FileInputStream keystoreStream = new FileInputStream(keystoreRealPath))
+      {
+        this.keystore.load(keystoreStream, this.keystorePassword);
+      }
     }
     catch (Exception e)
     {
@@ -419,7 +422,10 @@ public class AuthenticationFilter
     try
     {
       this.truststore = KeyStore.getInstance("JKS");
-      this.truststore.load(new FileInputStream(truststoreRealPath), truststorePassword);
+      try (FileInputStream truststoreStream = new FileInputStream(truststoreRealPath))
+      {
+        this.truststore.load(truststoreStream, truststorePassword);
+      }
     }
     catch (Exception e)
     {
