@@ -448,17 +448,28 @@ public class AssertionConsumerService extends HttpServlet {
 					e);
 		}
 
-		String subject = (String) ((List) (attributeMap
-				.get(this.identifyingAttribute))).get(0);
+		List identifyingValues = (List) attributeMap
+				.get(this.identifyingAttribute);
+		if (identifyingValues == null || identifyingValues.isEmpty()) {
+			logger.error("doPost() - The identifying attribute "
+					+ this.identifyingAttribute + " is missing from the response.");
+			ICARUtil.forwardToErrorPageWithRuntimeException(request, response,
+					null, "Attributo identificativo non trovato nella risposta");
+		}
+		String subject = (String) identifyingValues.get(0);
 		subject = ICARUtil.getSubjectFromUserID(subject);
 		Map serviceContextMap = (Map) session.getAttribute("serviceContextMap");
 		Map relayStateMap = (Map) session.getAttribute("relayStateMap");
-		String relayState = (String) relayStateMap.get(relayStateID);
+		String relayState = (relayStateMap == null) ? null
+				: (String) relayStateMap.get(relayStateID);
 		String serviceURLPrefix = (String) session
 				.getAttribute("service_url_prefix");
-		ExtendedAuthenticationSessionBean authBean = (ExtendedAuthenticationSessionBean) serviceContextMap
-				.get(serviceURLPrefix);
-		if (authBean != null) {
+		ExtendedAuthenticationSessionBean authBean = (serviceContextMap == null) ? null
+				: (ExtendedAuthenticationSessionBean) serviceContextMap
+						.get(serviceURLPrefix);
+		// Without the session's bean or the relay state (an expired session, an unknown
+		// RelayState) the error page is shown
+		if (authBean != null && relayState != null) {
 			authBean.setUserID(subject);
 
 			// Extract assertions and authentication method information from
@@ -633,8 +644,10 @@ public class AssertionConsumerService extends HttpServlet {
 			this.keystore = KeyStore.getInstance("JKS");
 			keystoreRealPath = ctx.getRealPath(this.keystorePath);
 
-			this.keystore.load(new FileInputStream(keystoreRealPath),
-					this.keystorePassword);
+			try (FileInputStream keystoreStream = new FileInputStream(
+					keystoreRealPath)) {
+				this.keystore.load(keystoreStream, this.keystorePassword);
+			}
 		} catch (Exception e) {
 			logger.error(e);
 			throw new ServletException(
@@ -656,8 +669,10 @@ public class AssertionConsumerService extends HttpServlet {
 
 		try {
 			this.truststore = KeyStore.getInstance("JKS");
-			this.truststore.load(new FileInputStream(truststoreRealPath),
-					truststorePassword);
+			try (FileInputStream truststoreStream = new FileInputStream(
+					truststoreRealPath)) {
+				this.truststore.load(truststoreStream, truststorePassword);
+			}
 		} catch (Exception e) {
 			logger
 					.error("init() - Failed to load the truststore. Cause: "
