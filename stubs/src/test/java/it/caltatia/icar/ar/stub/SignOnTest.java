@@ -41,14 +41,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the web application as the README's start command does (004_servlet's webapp at /icar, this
+ * Runs the web application as the README's start command does (icar-web's webapp at /icar, this
  * stand-in at /ar, on http://localhost:8080) and goes through it with a small browser.
  */
 public class SignOnTest {
 
 	private static final String ICAR = "http://localhost:8080/icar";
 	private static final String AR_METADATA = "http://localhost:8080/ar/metadata.xml";
-	private static final String WEBAPP = "../004_servlet/src/main/webapp";
+	private static final String WEBAPP = "../icar-web/src/main/webapp";
 	private static final String KEYSTORE = WEBAPP + "/WEB-INF/keystore/keystore.jks";
 	private static final String TRUSTSTORE = WEBAPP + "/WEB-INF/keystore/truststore.jks";
 	private static final String USER = "RSSMRA80A01H501U";
@@ -59,7 +59,7 @@ public class SignOnTest {
 	public static void startJetty() throws Exception {
 		server = new Server(new InetSocketAddress("localhost", 8080));
 		WebAppContext icar = new WebAppContext(WEBAPP, "/icar");
-		icar.setExtraClasspath("../004_servlet/target/classes");
+		icar.setExtraClasspath("../icar-web/target/classes");
 		icar.addBean(new ServletContextHandler.Initializer(icar, new JettyJasperInitializer()), true);
 		// A third filter, only here: it asks for a NameID format the identity provider does not list
 		FilterHolder persistent = new FilterHolder(AuthenticationFilter.class);
