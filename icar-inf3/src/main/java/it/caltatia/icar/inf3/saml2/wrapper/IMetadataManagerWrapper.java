@@ -6,100 +6,86 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Metadata lookups by entity ID. "Local" methods take only the entity ID. The others also take an
- * int metadata index and a protocol string, and "Trusted" ones add a KeyStore. Every method throws
- * Exception, so callers must catch or declare it. The element types of the raw List and Map
- * results are not fixed by these signatures.
+ * Metadata lookups. The "Local" and "...ToLPMetadata" methods read a local metadata file;
+ * changeAttributeConsumingServiceIndex only rewrites the given AttributeConsumingService XML; the
+ * others fetch the metadata at a URL, with a connection timeout and a cache folder, and the
+ * "Trusted" ones also check its signature against a KeyStore.
  */
 public interface IMetadataManagerWrapper {
 
-	public String getACSURLFromLocalSPMetadata(String entityID) throws Exception;
+	public String getACSURLFromLocalSPMetadata(String metadataFilename) throws Exception;
 	
-	public String getACSURLFromLocalSPMetadata(String entityID, String protocol) throws Exception;
+	public String getACSURLFromLocalSPMetadata(String metadataFilename, String returnBinding) throws Exception;
 	
-	public String getACSURLFromSPMetadata(String entityID, int metadataIndex, String protocol) throws Exception;
+	public String getACSURLFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	/**
-	 * Same as the previous overload plus a trailing binding string.
-	 */
-	public String getACSURLFromSPMetadata(String entityID, int metadataIndex, String protocol, String binding) throws Exception;
+	public String getACSURLFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String returnBinding) throws Exception;
 	
-	/**
-	 * The service index is a boxed Integer, so null compiles here, while metadataIndex is a
-	 * primitive int.
-	 */
-	public String getAttributeConsumingServiceNameFromLocalSPMetadata(String entityID, Integer attributeConsumingServiceIndex) throws Exception;
+	public String getAttributeConsumingServiceNameFromLocalSPMetadata(String metadataFilename, Integer attributeConsumingServiceIndex) throws Exception;
 	
-	public String getAttributeConsumingServiceNameFromSPMetadata(String entityID, Integer attributeConsumingServiceIndex, int metadataIndex, String protocol) throws Exception;
+	public String getAttributeConsumingServiceNameFromSPMetadata(String spMetadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public String getAttributeConsumingServiceXMLFromSPMetadata(String entityID, Integer attributeConsumingServiceIndex, int metadataIndex, String protocol) throws Exception;
+	public String getAttributeConsumingServiceXMLFromSPMetadata(String spMetadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	/**
-	 * ISAML2Wrapper declares this same signature without a throws clause. A class implementing
-	 * both interfaces therefore cannot throw a checked exception from it.
-	 */
-	public String changeAttributeConsumingServiceIndex(String authnRequest, Integer index) throws Exception;
+	public String changeAttributeConsumingServiceIndex(String acsXml, Integer newIndex) throws Exception;
 	
-	public String addAttributeConsumingServiceToLPMetadata(String metadataPath, String acsName, int attributeIndex, String destinationPath) throws Exception;
+	public String addAttributeConsumingServiceToLPMetadata(String metadataProviderFile, String acsXml, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public Map getAttributeConsumingServiceNamesMapFromLocalAAMetadata(String entityID) throws Exception;
+	public Map getAttributeConsumingServiceNamesMapFromLocalAAMetadata(String metadataFilename) throws Exception;
 	
-	public URL getAttributeServiceURLFromAAMetadata(String entityID, int metadataIndex, String protocol) throws Exception;
+	public URL getAttributeServiceURLFromAAMetadata(String attributeAuthorityMetadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public List getCertificateListFromAAMetadata(String entityID, int metadataIndex, String protocol) throws Exception;
+	public List getCertificateListFromAAMetadata(String aaMetadataUrl, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public List getCertificateListFromIdPMetadata(String entityID, int metadataIndex, String protocol) throws Exception;
+	public List getCertificateListFromIdPMetadata(String idpMetadataUrl, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public List getCertificateListFromSPMetadata(String entityID, int metadataIndex, String protocol) throws Exception;
+	public List getCertificateListFromSPMetadata(String spMetadataUrl, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public String getEntityDescriptorFromLocalMetadata(String entityID) throws Exception;
+	public String getEntityDescriptorFromLocalMetadata(String metadataFilename) throws Exception;
 	
-	public String getEntityIDFromMetadata(String entityID, int metadataIndex, String protocol) throws Exception;
+	public String getEntityIDFromMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public String getEntityIDFromLocalMetadata(String entityID) throws Exception;
+	public String getEntityIDFromLocalMetadata(String metadataFilename) throws Exception;
 	
-	public List getSupportedNameIDFormatsFromLocalIDPMetadata(String entityID) throws Exception;
+	public List getSupportedNameIDFormatsFromLocalIDPMetadata(String metadataFilename) throws Exception;
 	
-	public List getSupportedNameIDFormatsFromLocalSPMetadata(String entityID) throws Exception;
+	public List getSupportedNameIDFormatsFromLocalSPMetadata(String metadataFilename) throws Exception;
 	
-	public boolean getWantAuthnRequestsSignedFromLocalMetadata(String entityID) throws Exception;
+	public boolean getWantAuthnRequestsSignedFromLocalMetadata(String metadataFilename) throws Exception;
 	
-	public boolean getWantAssertionsSignedFromLocalMetadata(String entityID) throws Exception;
+	public boolean getWantAssertionsSignedFromLocalMetadata(String metadataFilename) throws Exception;
 	
-	public Map getRequestedAttributeNamesFromSPMetadata(String entityID, Integer attributeConsumingServiceIndex, int metadataIndex, String protocol) throws Exception;
+	public Map getRequestedAttributeNamesFromSPMetadata(String spMetadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
 	/**
-	 * This overload takes both a protocol and a binding. The three-argument form below takes only
-	 * a protocol.
+	 * Looks up the SSO endpoint whose binding ends with the given binding (case-insensitive). The
+	 * overload without a binding looks it up for the HTTP-Redirect binding.
 	 */
-	public String getSSOServiceURLFromIdPMetadata(String entityID, int metadataIndex, String bindingProtocol, String binding) throws Exception;
+	public String getSSOServiceURLFromIdPMetadata(String idpMetadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String binding) throws Exception;
 	
-	public String getSSOServiceURLFromIdPMetadata(String issuerID, int metadataIndex, String protocol) throws Exception;
+	public String getSSOServiceURLFromIdPMetadata(String idpMetadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public String getACSURLFromTrustedSPMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol) throws Exception;
+	public String getACSURLFromTrustedSPMetadata(String metadataProviderURL, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public String getACSURLFromTrustedSPMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol, String binding) throws Exception;
+	public String getACSURLFromTrustedSPMetadata(String metadataProviderURL, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation, String returnBinding) throws Exception;
 	
-	public String getAttributeConsumingServiceNameFromTrustedSPMetadata(String entityID, KeyStore trustedKeystore, Integer attributeConsumingServiceIndex, int metadataIndex, String protocol) throws Exception;
+	public String getAttributeConsumingServiceNameFromTrustedSPMetadata(String spMetadataProviderURL, KeyStore truststore, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public URL getAttributeServiceURLFromTrustedAAMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol) throws Exception;
+	public URL getAttributeServiceURLFromTrustedAAMetadata(String attributeAuthorityMetadataProviderURL, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public List getCertificateListFromTrustedAAMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol) throws Exception;
+	public List getCertificateListFromTrustedAAMetadata(String aaMetadataUrl, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public List getCertificateListFromTrustedIdPMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol) throws Exception;
+	public List getCertificateListFromTrustedIdPMetadata(String idpMetadataUrl, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public List getCertificateListFromTrustedSPMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol) throws Exception;
+	public List getCertificateListFromTrustedSPMetadata(String spMetadataUrl, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public String getEntityIDFromTrustedMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol) throws Exception;
+	public String getEntityIDFromTrustedMetadata(String metadataProviderURL, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public String getSSOServiceURLFromTrustedIdPMetadata(String entityID, KeyStore trustedKeystore, int metadataIndex, String protocol) throws Exception;
+	public String getSSOServiceURLFromTrustedIdPMetadata(String idpMetadataProviderURL, KeyStore truststore, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	/**
-	 * attributeIndex and index are both int, so swapping them still compiles.
-	 */
-	public String deleteAttributeConsumingServiceToLPMetadata(String metadataPath, int attributeIndex, int index, String destinationPath) throws Exception;
+	public String deleteAttributeConsumingServiceToLPMetadata(String lpMetadataProviderFile, int acsIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 	
-	public int getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(String entityID) throws Exception;
+	public int getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(String metadataFilename) throws Exception;
 	
-	public List getSupportedNameIDFormatsFromIdPMetadata(String issuerID, int metadataIndex, String bindingType) throws Exception;
+	public List getSupportedNameIDFormatsFromIdPMetadata(String idpMetadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 }

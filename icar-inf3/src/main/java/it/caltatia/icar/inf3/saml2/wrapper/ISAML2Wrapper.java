@@ -21,9 +21,7 @@ import org.joda.time.DateTime;
 import org.opensaml.saml2.metadata.provider.MetadataProviderException;
 
 /**
- * SAML messages are passed in and returned as XML strings. Many methods declare no checked
- * exception. The rest declare ICARException, TrustException, Exception, or the metadata-related
- * set on the KeyStore overloads.
+ * SAML messages are passed in and returned as XML strings.
  */
 public interface ISAML2Wrapper {
 
@@ -83,18 +81,15 @@ public interface ISAML2Wrapper {
      * @param issuer                the assertion's issuer
      * @param entityAudience        the destination entityID
      * @param subjectNameID         the name identifier of the subject
-     * @param paramsMap            	the Map with additional attributes to be added to the assertion
+     * @param attributesMap         the Map with the attributes to be added to the assertion
      * @param nameIdFormat          the nameid format to which the user identifier refers to
      * @param validityMinutes       the validity of the assertion from now in minutes
      *
      * @return the assertion in the form of a XML String
      */
-    public String createAssertion(String issuer, String entityAudience, String subjectNameID, Map paramsMap, String nameIdFormat, int validityMinutes);
+    public String createAssertion(String issuer, String entityAudience, String subjectNameID, Map attributesMap, String nameIdFormat, int validityMinutes);
 
-    /**
-     * Unlike most builders here, this one declares ICARException.
-     */
-    public String createAttributeQuery(String issuer, String destination, Map attributesMap, String nameID,  String nameIDFormat) throws ICARException;
+    public String createAttributeQuery(String subjectID, String subjectNameQualifier, Map attributesMap, String destination, String issuer) throws ICARException;
 
     /**
      * Creates an AuthnRequest document with the parameters passed. The following keys are read from the paramsMap: <br />
@@ -103,19 +98,18 @@ public interface ISAML2Wrapper {
      * <code>AttributeConsumingServiceIndex</code> : index of the attribute consuming service in SP Metadata <br />
      * <code>NameIDFormat</code> : the NameIDFormat sent in the <code>AuthnRequest</code> <br />
      *
-     * @param providerName         the SP's providerName.
-     * @param paramsMap         Map containing additional attributes to be added to the request
-     * @param idpList           an optional list of IDPEntry instances to be set as scoping in order to enable proxying
+     * @param issuerEntityID    the entityID of the SP issuing the request
+     * @param paramsMap         Map containing the request parameters, with the keys listed above
+     * @param authnContextClassRefs the requested authentication context class references (null or empty for none)
      *
      * @return the Authentication Request in XML format
      */
-    public String createAuthnRequest(String providerName, Map paramsMap, List idpList) throws Exception;
+    public String createAuthnRequest(String issuerEntityID, Map paramsMap, List authnContextClassRefs) throws Exception;
 
     /**
-     * Same as the overload below, without the customAttributes map. Both take validityMinutes as
-     * whole minutes and a raw attributes Map.
+     * Same as the overload below, without the customAttributes map.
      */
-    public String createBearerAssertion(String issuer, String subjectNameID, String subjectConfirmationNameID, String subjectQualifier, String destination, String inResponseTo, String nameIDFormat, Map attributes, String authMethod, int validityMinutes);
+    public String createBearerAssertion(String requestID, String audienceEntityID, String acsURL, String subject, String nameQualifier, String nameIDFormat, String authnMethod, Map attributesMap, String issuer, int validityMinutes);
 
     /**
      * Extends <code>createBearerAssertion</code> with an additional map argument that specifies possible custom attributes in the assertion.
@@ -125,25 +119,22 @@ public interface ISAML2Wrapper {
      * The map has key/value pairs where the key is  <code>{namespace}::{attribute name}</code> because we need also to know the namespace at decoding time in order to re-create the dom object (just a simple string representing the attribute value
      * such as &lt;PersonalAttribute Name="Nationality" type="string"&gt;AT&lt;/PersonalAttribute&gt;. If we know the "PersonalAttribute" namespace, we can correctly re-create the dom.
      *
-     * @param issuer
-     * @param subjectNameID
-     * @param subjectConfirmationNameID
-     * @param subjectQualifier
-     * @param destination
-     * @param inResponseTo
-     * @param nameIDFormat
-     * @param attributes
-     * @param customAttributes
-     * @param authMethod
-     * @param validityMinutes
+     * @param requestID             the ID of the request the assertion answers
+     * @param audienceEntityID      the entityID of the audience of the assertion
+     * @param acsURL                the assertion consumer service URL, the recipient of the assertion
+     * @param subject               the name identifier of the subject
+     * @param nameQualifier         the NameQualifier of the subject's name identifier
+     * @param nameIDFormat          the format of the subject's name identifier
+     * @param authnMethod           the authentication method, or null for no authentication statement
+     * @param attributesMap         the Map with the common attributes
+     * @param customAttributes      the Map with the custom attributes
+     * @param issuer                the assertion's issuer
+     * @param validityMinutes       the validity of the assertion from now in minutes
      * @return the bearer assertion in XML format
      */
-    public String createBearerAssertion(String issuer, String subjectNameID, String subjectConfirmationNameID, String subjectQualifier, String destination, String inResponseTo, String nameIDFormat, Map attributes, Map customAttributes, String authMethod, int validityMinutes);
+    public String createBearerAssertion(String requestID, String audienceEntityID, String acsURL, String subject, String nameQualifier, String nameIDFormat, String authnMethod, Map attributesMap, Map customAttributes, String issuer, int validityMinutes);
 
-    /**
-     * Takes destination and audienceUri as separate arguments, and declares Exception.
-     */
-    public String createContainerAssertion(String issuer, String subjectNameID, String nameIDFormat, String destination, String inResponseTo, String audienceUri, int validityMinutes, List pairs, Map attributes) throws Exception;
+    public String createContainerAssertion(String issuer, String subjectNameQualifier, String nameIDFormat, String destination, String inResponseTo, String audienceUri, int validityMinutes, List assertions, Map attributes) throws Exception;
 
     /**
      * Creates an empty Response object with the specified parameters
@@ -161,16 +152,16 @@ public interface ISAML2Wrapper {
     /**
      * Creates a new Response object with the specified assertions and parameters
      *
-     * @param issuer                the issuer of the Response
      * @param inResponseTo          the ID of the request triggering this response
      * @param destination           the destination url where to send the Response
-     * @param destinationResponsible the entity responsible for the destination
-     * @param statusCode            one of the top level code in &lt;samlp:Status&gt;
-     * @param assertions            the list of assertions to bind to this Response
+     * @param topLevelStatus        one of the top level code in &lt;samlp:Status&gt;
+     * @param secondLevelStatus     the second level status code, or null
+     * @param issuer                the issuer of the Response
+     * @param assertionXmlList      the list of assertions in XML format to bind to this Response
      *
      * @return the response string
      */
-    public String createResponse(String issuer, String inResponseTo, String destination, String destinationResponsible, String statusCode, List assertions);
+    public String createResponse(String inResponseTo, String destination, String topLevelStatus, String secondLevelStatus, String issuer, List assertionXmlList);
 
     /**
      * Pairs with getAttributeQueryFromSOAPEnvelope and getAttributeResponseFromSOAPEnvelope, which
@@ -189,9 +180,6 @@ public interface ISAML2Wrapper {
      */
     public Integer getAttributeConsumingServiceIndexFromAuthnRequest(String authnRequest);
 
-    /**
-     * Raw Map; the key and value types are not fixed by the signature.
-     */
     public Map getAttributeMapFromAttributeQuery(String attributeQuery);
 
     /**
@@ -248,9 +236,6 @@ public interface ISAML2Wrapper {
 
     public String getSubjectNameIDFormatFromBearerAssertion(String assertion);
 
-    /**
-     * Unlike getSubjectNameIDFormatFromBearerAssertion, this one declares Exception.
-     */
     public String getSubjectNameIDFormatFromResponse(String response) throws Exception;
 
     /**
@@ -265,10 +250,6 @@ public interface ISAML2Wrapper {
      
 	public DateTime getNotOnOrAfterFromAuthnAssertion(String authnAssertion);
 	
-    /**
-     * Declares Exception, unlike getAttributeConsumingServiceIndexFromAuthnRequest, which declares
-     * none. Both return Integer.
-     */
     public Integer getProxyCountFromAuthnRequest(String authnRequest) throws Exception;
 
     /**
@@ -391,23 +372,23 @@ public interface ISAML2Wrapper {
 
     /**
      *
-     * Proxies a SAML2 <code>Response</code>, adding a <code>RequesterID</code> and adding or modifying a proxy count.
+     * Proxies a SAML2 <code>Response</code>, re-issuing and signing its assertions.
      *
      * @param response        	the response to be proxied
      * @param issuer            the proxy public name
-     * @param destinationURL    the URL where the response is directed to
+     * @param audienceEntityID  the entityID of the audience the assertions are restricted to
      * @param responseURL  		the original SP response URL
      * @param relayState        the relay state
-     * @param inResponseTo      the original response ID
-     * @param nameIdFormat      the original name ID format
-     * @param passCount         controls how the proxy count is handled
+     * @param inResponseTo      the ID of the request the response answers
+     * @param nameIdFormat      the name ID format given to the assertions' subjects
+     * @param validityMinutes   the validity of the proxied assertions from now in minutes
      * @param keyStore          the keystore containing the private key
      * @param pk_alias          the alias of the private key
      * @param pk_password       the password of the private key
      *
      * @return the proxied response
      */
-    public String proxyAuthnResponse(String response, String issuer, String destinationURL, String responseURL, String relayState, String inResponseTo, String nameIdFormat, int passCount, KeyStore keyStore, String pk_alias, String pk_password) throws Exception;
+    public String proxyAuthnResponse(String response, String issuer, String audienceEntityID, String responseURL, String relayState, String inResponseTo, String nameIdFormat, int validityMinutes, KeyStore keyStore, String pk_alias, String pk_password) throws Exception;
 
     /**
      *
@@ -426,19 +407,14 @@ public interface ISAML2Wrapper {
      *
      * @param xmlString                  the SAML message to be signed
      * @param keyStore                   the keystore containing the private key used to generate the signature
-     * @param password                   the password of the private key
      * @param alias                      the alias of the private key
+     * @param password                   the password of the private key
      *
      * @return the XML string containing the specified XML with a signature located in it
      */
-    public String signSAMLString(String xmlString, KeyStore keyStore, String password, String alias);
+    public String signSAMLString(String xmlString, KeyStore keyStore, String alias, String password);
 
-    /**
-     * Key arguments come as keyStore, password, alias, the same order as signSAMLString. The proxy
-     * methods take pk_alias before pk_password. All are Strings, so a swap still compiles. Unlike
-     * signSAMLString, this takes the signature algorithm explicitly.
-     */
-    public void signSAMLFile(String inputFile, String outputFile, String sigAlgorithm, KeyStore keyStore, String password, String alias) throws Exception;
+    public void signSAMLFile(String inputFile, String outputFile, String sigAlgorithm, KeyStore keyStore, String alias, String password) throws Exception;
 
     /**
      *
@@ -462,178 +438,140 @@ public interface ISAML2Wrapper {
     public boolean verifyAuthnRequestSignature(HttpServletRequest request, List certificates);
 
     /**
-     * Basic response SAML check - It checks the response status, the response ID and the assertion ID.
+     * Basic response SAML check - It checks the response Destination, its InResponseTo and its status.
      *
      * @param responseString                  the SAML2 response to be checked
-     * @param idpIssuer                       the identity provider issuer
-     * @param assertionConsumerServiceURL     the SP assertion consumer service url
+     * @param expectedDestination             the expected Destination, the SP assertion consumer service url
+     * @param expectedInResponseTo            the expected InResponseTo, the ID of the request sent
      *
      * @exception ICARException raised if any of the above check fails
      */
-    public void processSAMLResponse(String responseString, String idpIssuer, String assertionConsumerServiceURL) throws ICARException;
+    public void processSAMLResponse(String responseString, String expectedDestination, String expectedInResponseTo) throws ICARException;
 
     /**
      * Processes the SAML2 Authentication Request
      *
      * @param samlRequest					the saml2 request
-     * @param entityID                 		the entity ID
+     * @param expectedDestination      		the expected Destination of the request
      *
      * @exception Exception raised if processing fails
      */
-    public void processSAMLAuthnRequest(String samlRequest, String entityID) throws Exception;
+    public void processSAMLAuthnRequest(String samlRequest, String expectedDestination) throws Exception;
 
     /**
      * Processes the SAML2 Authentication Request
      *
      * @param samlRequest					the saml2 request
-     * @param entityID                 		the entity ID
-     * @param providerName                 	the provider name
+     * @param expectedDestination      		the expected Destination of the request
+     * @param localIdPMetadataFile         	the local IdP metadata file with the supported NameID formats, or null
      *
      * @exception Exception raised if processing fails
      */
-    public void processSAMLAuthnRequest(String samlRequest, String entityID, String providerName) throws Exception;
+    public void processSAMLAuthnRequest(String samlRequest, String expectedDestination, String localIdPMetadataFile) throws Exception;
 
     /**
-     * Changes the AttributeConsumingServiceIndex attribute value to the specified one in the authentication request
+     * Changes the index attribute value of an AttributeConsumingService to the specified one
      *
-     * @param authnRequest				The AuthnRequest to be changing the attribute consumingservice Index
-     * @param index						The new attribute consuming service index
-     * @return							The modified authentication request
+     * @param acsXml					The AttributeConsumingService in XML format
+     * @param newIndex					The new attribute consuming service index
+     * @return							The modified AttributeConsumingService
      */
-    public String changeAttributeConsumingServiceIndex(String authnRequest, Integer index);
+    public String changeAttributeConsumingServiceIndex(String acsXml, Integer newIndex);
 
-    /**
-     * From here the interface repeats metadata lookups that IMetadataManagerWrapper also declares.
-     * A class implementing both must satisfy both declarations of any shared signature.
-     */
-    public String getACSURLFromLocalSPMetadata(String localSPID) throws Exception;
+    public String getACSURLFromLocalSPMetadata(String metadataFilename) throws Exception;
 
-    /**
-     * The second argument is a String here, while the SP lookups below take an int index.
-     */
-    public String getACSURLFromLocalSPMetadata(String localSPID, String serviceIndex) throws Exception;
+    public String getACSURLFromLocalSPMetadata(String metadataFilename, String returnBinding) throws Exception;
 
-    public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding) throws Exception;
+    public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    /**
-     * The overloads that take a KeyStore and logDiffs declare specific checked exceptions. The
-     * others declare Exception.
-     */
-    public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding, int metadataIndex, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, int acsIndex, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
-    /**
-     * Differs from the previous overload only in the fourth argument, a String proxyURL instead of
-     * an int. A null there selects this overload.
-     */
-    public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding, String proxyURL, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String returnBinding, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
-    public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding, String proxyURL) throws Exception;
+    public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String returnBinding) throws Exception;
 
-    public String getAttributeConsumingServiceNameFromLocalSPMetadata(String localSPID, Integer attributeConsumingServiceIndex) throws Exception;
+    public String getAttributeConsumingServiceNameFromLocalSPMetadata(String metadataFilename, Integer attributeConsumingServiceIndex) throws Exception;
 
-    public String getAttributeConsumingServiceNameFromSPMetadata(String spName, Integer attributeConsumingServiceIndex, int index, String metadataBinding) throws Exception;
+    public String getAttributeConsumingServiceNameFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    /**
-     * The raw-Exception form above omits the KeyStore and logDiffs arguments.
-     */
-    public String getAttributeConsumingServiceNameFromSPMetadata (String spEntityID, Integer attributeConsumingServiceIndex, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public String getAttributeConsumingServiceNameFromSPMetadata (String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
-    public String getAttributeConsumingServiceXMLFromSPMetadata(String spName, Integer attributeConsumingServiceIndex, int index, String metadataBinding) throws Exception;
+    public String getAttributeConsumingServiceXMLFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public String getAttributeConsumingServiceXMLFromSPMetadata (String spEntityID, Integer attributeConsumingServiceIndex, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public String getAttributeConsumingServiceXMLFromSPMetadata (String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
-    public String addAttributeConsumingServiceToLPMetadata(String localIdPID, String friendlyName, int atcIndex, String language) throws Exception;
+    public String addAttributeConsumingServiceToLPMetadata(String metadataFilename, String acsXml, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public Map getAttributeConsumingServiceNamesMapFromLocalAAMetadata(String aaEntityID) throws Exception;
+    public Map getAttributeConsumingServiceNamesMapFromLocalAAMetadata(String metadataFilename) throws Exception;
 
-    public URL getAttributeServiceURLFromAAMetadata(String aaEntityID, int index, String metadataBinding) throws Exception;
+    public URL getAttributeServiceURLFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public URL getAttributeServiceURLFromAAMetadata(String aaEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws Exception;
+    public URL getAttributeServiceURLFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws Exception;
 
-    public List getCertificateListFromAAMetadata(String aaEntityID, int index, String metadataBinding) throws Exception;
+    public List getCertificateListFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public List getCertificateListFromAAMetadata(String aaEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException;
+    public List getCertificateListFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException;
 
-    public List getCertificateListFromIdPMetadata(String idpEntityID, int index, String metadataBinding) throws Exception;
+    public List getCertificateListFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    /**
-     * The trailing boolean is named verifySignature here and logDiffs in the sibling overloads.
-     */
-    public List getCertificateListFromIdPMetadata(String idpEntityID, int index, String metadataBinding, KeyStore ks, boolean verifySignature) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException;
+    public List getCertificateListFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException;
 
-    public List getCertificateListFromSPMetadata(String spEntityID, int index, String metadataBinding) throws Exception;
+    public List getCertificateListFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public List getCertificateListFromSPMetadata(String spEntityID, int index, String metadataBinding, KeyStore keyStore, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException;
+    public List getCertificateListFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException;
 
-    public String getEntityDescriptorFromLocalMetadata(String entityID) throws Exception;
+    public String getEntityDescriptorFromLocalMetadata(String metadataFilename) throws Exception;
 
-    public String getEntityIDFromMetadata(String entityID, int aaMetadataIndex, String metadataBinding) throws Exception;
+    public String getEntityIDFromMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public String getEntityIDFromMetadata (String spEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public String getEntityIDFromMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
-    public String getEntityIDFromLocalMetadata(String localIdPID) throws Exception;
+    public String getEntityIDFromLocalMetadata(String metadataFilename) throws Exception;
 
-    public List getSupportedNameIDFormatsFromLocalIDPMetadata(String idpID) throws Exception;
+    public List getSupportedNameIDFormatsFromLocalIDPMetadata(String metadataFilename) throws Exception;
 
-    public List getSupportedNameIDFormatsFromLocalSPMetadata(String spID) throws Exception;
+    public List getSupportedNameIDFormatsFromLocalSPMetadata(String metadataFilename) throws Exception;
 
-    public boolean getWantAuthnRequestsSignedFromLocalMetadata(String entityID) throws Exception;
+    public boolean getWantAuthnRequestsSignedFromLocalMetadata(String metadataFilename) throws Exception;
     
     /**
      * Retrieves whether the WantAuthnRequestsSigned attribute is set to true in the IdP metadata for the specified entity.
      * 
-     * @param idpEntityID		The IdP entity ID
-     * @param index				The index
-     * @param metadataBinding	The binding of the required metadata
-     * @param ks					The keystore
-     * @param logDiffs			Whether different metadata contents must be logged
+     * @param metadataProviderURL		The URL of the IdP metadata
+     * @param metadataConnectionTimeout	The metadata connection timeout
+     * @param metadataCacheLocation		The location of the metadata cache
+     * @param truststore					The truststore that must trust the metadata signature
+     * @param trustCheckEnabled			Whether the metadata signature must be trusted by the truststore
      * @return					True if the attribute is set to true, false otherwise	
      * @throws Exception
      */
-    public boolean getWantAuthnRequestsSignedFromIDPMetadata(String idpEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws Exception;
+    public boolean getWantAuthnRequestsSignedFromIDPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws Exception;
     
-    public boolean getWantAssertionsSignedFromLocalMetadata(String entityID) throws Exception;
+    public boolean getWantAssertionsSignedFromLocalMetadata(String metadataFilename) throws Exception;
     
-	public Map getRequestedAttributeNamesFromSPMetadata(String spName, Integer attrConsServiceIndex, int index, String metadataBinding) throws Exception;
+	public Map getRequestedAttributeNamesFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public Map getRequestedAttributeNamesFromSPMetadata(String spEntityID, Integer attributeConsumingServiceIndex, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public Map getRequestedAttributeNamesFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
-    /**
-     * Takes no metadata index or binding, unlike the SP overloads above.
-     */
-    public Map getRequestedAttributeNamesFromLocalSPMetadata(String ssoAuthnRequest, Integer attrConsServiceIndex) throws Exception;
+    public Map getRequestedAttributeNamesFromLocalSPMetadata(String metadataFilename, Integer attributeConsumingServiceIndex) throws Exception;
 
-    public String getSSOServiceURLFromIdPMetadata(String issuerID, int index, String metadataBinding, String serviceBinding) throws Exception;
+    public String getSSOServiceURLFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String binding) throws Exception;
 
-    public String getSSOServiceURLFromIdPMetadata (String idpEntityID, int index, String metadataBinding, String serviceBinding, KeyStore ks, boolean logDiffs) throws Exception;
+    public String getSSOServiceURLFromIdPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String binding, KeyStore truststore, boolean trustCheckEnabled) throws Exception;
 
-    /**
-     * As in IMetadataManagerWrapper, attributeIndex and index are both int, so swapping them still
-     * compiles.
-     */
-    public String deleteAttributeConsumingServiceToLPMetadata(String localIdPID, int attributeIndex, int index, String language) throws Exception;
+    public String deleteAttributeConsumingServiceToLPMetadata(String metadataFilename, int acsIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
 
-    public int getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(String localSpID) throws Exception;
+    public int getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(String metadataFilename) throws Exception;
 
-    public List getSupportedNameIDFormatsFromIdPMetadata(String issuerID, int index, String metadataBinding) throws Exception;
+    public List getSupportedNameIDFormatsFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception;
     
-    /**
-     * Unlike the four-argument form, this one declares specific checked exceptions rather than
-     * Exception.
-     */
-    public List getSupportedNameIDFormatsFromIdPMetadata(String idpEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public List getSupportedNameIDFormatsFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
     
-    /**
-     * Returns a typed Map<String, String>, unlike the raw maps elsewhere in this interface.
-     */
-    public Map<String, String> getOrganizationDisplaynameFromSPMetadata(String spEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public Map<String, String> getOrganizationDisplaynameFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
     
-    public OrganizationBean getOrganizationFromSPMetadata(String spEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public OrganizationBean getOrganizationFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
-    /**
-     * contactType is a free String, so its value is not checked at compile time.
-     */
-    public List<ContactPersonBean> getContactPersonsFromSPMetadata(String spEntityID, String contactType, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
+    public List<ContactPersonBean> getContactPersonsFromSPMetadata(String metadataProviderURL, String contactType, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException;
 
     /**
      * Checks if the signature of a received SAML2 object (assertion or response) is trusted
@@ -641,19 +579,15 @@ public interface ISAML2Wrapper {
      *
      * @param samlObject    		The object to verify
      * @param authorityInfo    		Information about the authority that signed the object
-     * @param index                index of the certificate to be used in SAML Metadata
-     * @param metadataProtocol     protocol of the metadata protocol to be used to check service
-     * @param trustStore           the trust store
-     * @param verifyInMetadata     whether the verification uses the metadata
+     * @param metadataConnectionTimeout  the metadata connection timeout
+     * @param metadataCacheLocation      the location of the metadata cache
+     * @param truststore                 the truststore that must trust the metadata signature
+     * @param trustCheckEnabled          whether the metadata signature must be trusted by the truststore
      *
      * @exception ICARException     thrown when any error regarding the verification happens
 	 */
-	public void verifyReceivedSAMLObjectSignature(Object samlObject, AuthorityInfoBean authorityInfo, int index, String metadataProtocol, KeyStore trustStore, boolean verifyInMetadata) throws ICARException;
+	public void verifyReceivedSAMLObjectSignature(Object samlObject, AuthorityInfoBean authorityInfo, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws ICARException;
 
-	/**
-	 * Takes the entity ID and signature mode directly instead of an AuthorityInfoBean. samlObject
-	 * is an Object in both forms, so its type is not checked at compile time.
-	 */
-	public void verifyReceivedSAMLObjectSignature(Object samlObject, String entityID, String signatureMode, int index, String metadataProtocol, KeyStore trustStore, boolean verifyInMetadata) throws ICARException;
+	public void verifyReceivedSAMLObjectSignature(Object samlObject, String metadataProviderURL, String signatureMode, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws ICARException;
 
 }

@@ -80,19 +80,19 @@ public class OpenSAML2MetadataManager {
 	 *  parameter. If the metadata file is correctly retrieved, an EntityDescriptor object is returned.
 	 *  
 	 *  @param metadataURL the metadata URL
-	 *  @param cacheExpirationTimeout cache expiration timeout in milliseconds
+	 *  @param metadataConnectionTimeout the timeout, in milliseconds, of the HTTP request that fetches the metadata
 	 *  @param cacheLocation the location of the cache
 	 *  @return the {@link EntityDescriptor} object for the retrieved metadata document
 	 *  @throws UnsupportedEncodingException 
 	 *  @throws MetadataProviderException 
 	 */
 	public static EntityDescriptor retrieveEntityDescriptor(String metadataURL,
-			int cacheExpirationTimeout,
+			int metadataConnectionTimeout,
 			String cacheLocation)
 			throws UnsupportedEncodingException,
 			       MetadataProviderException {
 		FileBackedHTTPMetadataProvider fbmd = new FileBackedHTTPMetadataProvider(metadataURL,
-			cacheExpirationTimeout,
+			metadataConnectionTimeout,
 			cacheLocation + "/" + URLEncoder.encode(metadataURL, "UTF-8") + ".xml") {
 			// The DOM is kept: the "Trusted" lookups check the signature of the returned
 			// descriptor, and the signature cannot be validated once its DOM is released.
@@ -109,9 +109,7 @@ public class OpenSAML2MetadataManager {
 
 			// The cast assumes the document root is a single EntityDescriptor. A document rooted in an
 			// EntitiesDescriptor fails here with a ClassCastException.
-			EntityDescriptor exml = (EntityDescriptor) fbmd.getMetadata();
-
-			return(exml);
+			return (EntityDescriptor) fbmd.getMetadata();
 		} finally {
 			// The metadata is read once: destroy() stops the provider's refresh timer thread
 			// (the returned descriptor keeps its DOM).
@@ -135,9 +133,7 @@ public class OpenSAML2MetadataManager {
 		fsmd.setParserPool(new BasicParserPool());
 		try {
 			fsmd.initialize();
-			EntityDescriptor exml = (EntityDescriptor) fsmd.getMetadata();
-
-			return(exml);
+			return (EntityDescriptor) fsmd.getMetadata();
 		} finally {
 			fsmd.destroy();
 		}
@@ -267,7 +263,7 @@ public class OpenSAML2MetadataManager {
 	 *  and the metadata content saved in the local cache.
 	 *  
 	 *  @param metadataURL the metadata URL
-	 *  @param cacheExpirationTimeout cache expiration timeout in milliseconds
+	 *  @param metadataConnectionTimeout the timeout, in milliseconds, of the HTTP request that fetches the metadata
 	 *  @param cacheLocation the location of the cache
 	 *  @param x509Certificate the certificate that has been used to sign the metadata
 	 *  @return the {@link EntityDescriptor} object for the retrieved metadata document
@@ -275,13 +271,13 @@ public class OpenSAML2MetadataManager {
 	 */
 	public static EntityDescriptor retrieveTrustedEntityDescriptor(String metadataURL,
 			String cacheLocation,
-			int cacheExpirationTimeout,
+			int metadataConnectionTimeout,
 			X509Certificate x509Certificate)
 			throws Exception {
 
 		// Create a FileBackedHTTPMetadataProvider
 		FileBackedHTTPMetadataProvider metadataProvider = new FileBackedHTTPMetadataProvider(metadataURL,
-				cacheExpirationTimeout,
+				metadataConnectionTimeout,
 				cacheLocation + "/" + URLEncoder.encode(metadataURL, "UTF-8") + ".xml");
 
 		// Create credential
@@ -325,7 +321,7 @@ public class OpenSAML2MetadataManager {
 	 *  
 	 *  @param metadataURL the metadata URL
 	 *  @param cacheLocation the location of the cache
-	 *  @param cacheExpirationTimeout cache expiration timeout in milliseconds
+	 *  @param metadataConnectionTimeout the timeout, in milliseconds, of the HTTP request that fetches the metadata
 	 *  @param truststore the keystore containing the trusted certificates to use for path validation
 	 *  @return the {@link EntityDescriptor} object for the retrieved metadata document if the
 	 *          metadata trust is verified
@@ -336,7 +332,7 @@ public class OpenSAML2MetadataManager {
 	 */
 	public static EntityDescriptor retrieveTrustedEntityDescriptor(String metadataURL,
 			String cacheLocation,
-			int cacheExpirationTimeout,
+			int metadataConnectionTimeout,
 			KeyStore truststore)
 			throws TrustException,
 			       UnsupportedEncodingException,
@@ -344,7 +340,7 @@ public class OpenSAML2MetadataManager {
 
 		// Create a FileBackedHTTPMetadataProvider
 		FileBackedHTTPMetadataProvider metadataProvider = new FileBackedHTTPMetadataProvider(metadataURL,
-				cacheExpirationTimeout,
+				metadataConnectionTimeout,
 				cacheLocation + "/" + URLEncoder.encode(metadataURL, "UTF-8") + ".xml");
 
 		// Setup a KeyInfoCredentialResolver resolver
@@ -536,9 +532,9 @@ public class OpenSAML2MetadataManager {
 
 		List certificates = new ArrayList();
 
-        List x509List;
+        List x509DataList;
         List x509CertList;
-        Iterator getX509DataIterator;
+        Iterator x509DataIterator;
         Iterator certificateIterator;
         List keyDescriptors;
         Iterator keyDescriptorsIterator;
@@ -558,11 +554,11 @@ public class OpenSAML2MetadataManager {
 		) {
 			keyDesc = (KeyDescriptor)keyDescriptorsIterator.next();
 			keyInfo = keyDesc.getKeyInfo();
-			x509List = keyInfo.getX509Datas();
-			for(getX509DataIterator = x509List.iterator();
-				getX509DataIterator.hasNext(); 
+			x509DataList = keyInfo.getX509Datas();
+			for(x509DataIterator = x509DataList.iterator();
+				x509DataIterator.hasNext(); 
 				) {
-				x509Data = (X509Data)getX509DataIterator.next();
+				x509Data = (X509Data)x509DataIterator.next();
 				x509CertList = x509Data.getX509Certificates();
 
 				for (certificateIterator = x509CertList.iterator();
@@ -588,9 +584,9 @@ public class OpenSAML2MetadataManager {
 
 		List certificates = new ArrayList();
 
-        List x509List;
+        List x509DataList;
         List x509CertList;
-        Iterator getX509DataIterator;
+        Iterator x509DataIterator;
         Iterator certificateIterator;
         List keyDescriptors;
         Iterator keyDescriptorsIterator;
@@ -608,12 +604,12 @@ public class OpenSAML2MetadataManager {
 		) {
 			keyDesc = (KeyDescriptor)keyDescriptorsIterator.next();
 			keyInfo = keyDesc.getKeyInfo();
-			x509List = keyInfo.getX509Datas();
+			x509DataList = keyInfo.getX509Datas();
 
-			for(getX509DataIterator = x509List.iterator();
-				getX509DataIterator.hasNext(); 
+			for(x509DataIterator = x509DataList.iterator();
+				x509DataIterator.hasNext(); 
 				) {
-				x509Data = (X509Data)getX509DataIterator.next();
+				x509Data = (X509Data)x509DataIterator.next();
 				x509CertList = x509Data.getX509Certificates();
 
 				for (certificateIterator = x509CertList.iterator();
@@ -637,10 +633,10 @@ public class OpenSAML2MetadataManager {
 
 		List certificates = new ArrayList();
 
-        List x509List;
+        List x509DataList;
         List<org.opensaml.xml.signature.X509Certificate> x509CertList;
         List keyDescriptors;
-        Iterator<?> getX509DataIterator;
+        Iterator<?> x509DataIterator;
         Iterator keyDescriptorsIterator;
         KeyDescriptor keyDesc;
         KeyInfo keyInfo;
@@ -655,11 +651,11 @@ public class OpenSAML2MetadataManager {
 		) {
 			keyDesc = (KeyDescriptor)keyDescriptorsIterator.next();
 			keyInfo = keyDesc.getKeyInfo();
-			x509List = keyInfo.getX509Datas();
-			for(getX509DataIterator = x509List.iterator();
-				getX509DataIterator.hasNext(); 
+			x509DataList = keyInfo.getX509Datas();
+			for(x509DataIterator = x509DataList.iterator();
+				x509DataIterator.hasNext(); 
 				) {
-				x509Data = (X509Data)getX509DataIterator.next();
+				x509Data = (X509Data)x509DataIterator.next();
 				x509CertList = x509Data.getX509Certificates();
 
 				// Unlike the IdP and SP variants, this one decodes the Base64 element text itself
@@ -722,11 +718,11 @@ public class OpenSAML2MetadataManager {
 		
 		if (requestedAttributes != null) {
 			
-			acsIterator = requestedAttributes.iterator();
+			Iterator requestedAttributeIterator = requestedAttributes.iterator();
 			requestedUserAttributeNames = new HashMap();
-			while(acsIterator.hasNext()) {
+			while(requestedAttributeIterator.hasNext()) {
 						RequestedAttribute requestedAttribute = 
-								(RequestedAttribute) acsIterator.next();
+								(RequestedAttribute) requestedAttributeIterator.next();
 				
 				// The map is keyed by attribute name. If a name repeats, the later friendly name
 				// replaces the earlier one, and a missing friendly name is stored as null.
@@ -772,7 +768,7 @@ public class OpenSAML2MetadataManager {
 			if (attributeConsumingServiceIndex.intValue() == acsIndex) {
 				// Only the first ServiceName is used, whatever its language. A matching service
 				// with no names throws NoSuchElementException from next().
-				ServiceName serviceName = (ServiceName)acs.getNames().iterator().next();
+				ServiceName serviceName = acs.getNames().iterator().next();
 				acsName = serviceName.getName().getLocalString();
 				break;
 			}

@@ -64,13 +64,10 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 
 	@Override
 	public String getEntityDescriptorFromLocalMetadata(String metadataFilename) throws Exception{
-		java.lang.String metadata = null;			
-		EntityDescriptor entityDescriptor = null;
 		// Local files are read by file name alone. Unlike the remote lookups, no connection
 		// timeout or cache location is used.
-		entityDescriptor = OpenSAML2MetadataManager.retrieveLocalEntityDescriptor(metadataFilename);
-		metadata = OpenSAML2Utils.xmlObjectToXml(entityDescriptor);
-		return metadata;
+		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager.retrieveLocalEntityDescriptor(metadataFilename);
+		return OpenSAML2Utils.xmlObjectToXml(entityDescriptor);
 	}
 	
 	@Override
@@ -78,7 +75,6 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String aaMetadataUrl,
 			int metadataConnectionTimeout,
 			String metadataCacheLocation) throws Exception {
-		List certificateList = null;
 		// Remote metadata is fetched from aaMetadataUrl, with the timeout and cache location
 		// passed straight through. Only the SAML 2.0 protocol Attribute Authority role is
 		// consulted.
@@ -86,9 +82,8 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 				aaMetadataUrl,
 				metadataConnectionTimeout,
 				metadataCacheLocation);
-		certificateList = OpenSAML2MetadataManager.getCertificateListFromAAMetadata(
+		return OpenSAML2MetadataManager.getCertificateListFromAAMetadata(
 				descriptor.getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS));
-		return certificateList;		
 	}
 	
 	@Override
@@ -96,14 +91,12 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String idpMetadataUrl,
 			int metadataConnectionTimeout,
 			String metadataCacheLocation) throws Exception {
-		List certificateList = null;
 		EntityDescriptor descriptor = OpenSAML2MetadataManager.retrieveEntityDescriptor(
 				idpMetadataUrl,
 				metadataConnectionTimeout,
 				metadataCacheLocation);
-		certificateList = OpenSAML2MetadataManager.getCertificateListFromIdPMetadata(
+		return OpenSAML2MetadataManager.getCertificateListFromIdPMetadata(
 				descriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS));
-		return certificateList;		
 	}
 	
 	@Override
@@ -111,14 +104,12 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String spMetadataUrl,
 			int metadataConnectionTimeout,
 			String metadataCacheLocation) throws Exception {
-		List certificateList = null;
 		EntityDescriptor descriptor = OpenSAML2MetadataManager.retrieveEntityDescriptor(
 				spMetadataUrl,
 				metadataConnectionTimeout,
 				metadataCacheLocation);
-		certificateList = OpenSAML2MetadataManager.getCertificateListFromSPMetadata(
+		return OpenSAML2MetadataManager.getCertificateListFromSPMetadata(
 				descriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS));
-		return certificateList;		
 	}
 	
 	@Override
@@ -184,7 +175,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		// getIDPSSODescriptor returns null when the entity has no IdP role for the SAML 2.0
 		// protocol. The check turns that case into an ICARException rather than letting it fail
 		// later.
-		IDPSSODescriptor idpDescriptor = (IDPSSODescriptor) entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
+		IDPSSODescriptor idpDescriptor = entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
 		
 		if(idpDescriptor == null)
 		{
@@ -214,7 +205,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		
 		// Same rule for the SP role: metadata without an SP descriptor for SAML 2.0 is rejected
 		// with ICARException.
-		SPSSODescriptor spDescriptor = (SPSSODescriptor) entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
+		SPSSODescriptor spDescriptor = entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 		
 		if(spDescriptor == null)
 		{
@@ -242,7 +233,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		EntityDescriptor entityDescriptor
 		= OpenSAML2MetadataManager.retrieveLocalEntityDescriptor(metadataFilename);
 
-		SPSSODescriptor spDescriptor = (SPSSODescriptor) entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
+		SPSSODescriptor spDescriptor = entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 
 		if(spDescriptor == null)
 		{
@@ -262,7 +253,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		EntityDescriptor entityDescriptor
 		= OpenSAML2MetadataManager.retrieveLocalEntityDescriptor(metadataFilename);
 
-		IDPSSODescriptor idpDescriptor = (IDPSSODescriptor) entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
+		IDPSSODescriptor idpDescriptor = entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
 
 		if(idpDescriptor == null)
 		{
@@ -281,8 +272,6 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String attributeAuthorityMetadataProviderURL,
 			int metadataConnectionTimeout,
 			String metadataCacheLocation) throws Exception {
-		URL attributeQueryHandlerProxyURL = null;
-
 		EntityDescriptor descriptor = OpenSAML2MetadataManager.retrieveEntityDescriptor(
 				attributeAuthorityMetadataProviderURL,
 				metadataConnectionTimeout,
@@ -290,11 +279,8 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 
 		// new URL throws MalformedURLException when the endpoint string from the metadata is not a
 		// well-formed absolute URL.
-		attributeQueryHandlerProxyURL = 
-			new URL(OpenSAML2MetadataManager.getAttributeServiceURLFromAAMetadata(
-					descriptor.getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS)));
-		
-		return attributeQueryHandlerProxyURL;
+		return new URL(OpenSAML2MetadataManager.getAttributeServiceURLFromAAMetadata(
+				descriptor.getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS)));
 	}
 
 	@Override
@@ -303,18 +289,14 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			int metadataConnectionTimeout,
 			String metadataCacheLocation,
 			String binding) throws Exception {
-		String ssoServiceURL = null;
-
 		EntityDescriptor descriptor = OpenSAML2MetadataManager.retrieveEntityDescriptor(
 				idpMetadataProviderURL,
 				metadataConnectionTimeout,
 				metadataCacheLocation);
 
-		ssoServiceURL = OpenSAML2MetadataManager.getSSOServiceURLFromIdPMetadata(
+		return OpenSAML2MetadataManager.getSSOServiceURLFromIdPMetadata(
 					descriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS),
 					binding);
-		
-		return ssoServiceURL;
 	}
 
 	@Override
@@ -322,8 +304,6 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String idpMetadataProviderURL,
 			int metadataConnectionTimeout,
 			String metadataCacheLocation) throws Exception {
-		String ssoServiceURL = null;
-
 		EntityDescriptor descriptor = OpenSAML2MetadataManager.retrieveEntityDescriptor(
 				idpMetadataProviderURL,
 				metadataConnectionTimeout,
@@ -331,24 +311,22 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 
 		// Without an explicit binding, the SSO endpoint is looked up for the HTTP-Redirect binding
 		// URI.
-		ssoServiceURL = OpenSAML2MetadataManager.getSSOServiceURLFromIdPMetadata(
+		return OpenSAML2MetadataManager.getSSOServiceURLFromIdPMetadata(
 				descriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS),
 				SAMLConstants.SAML2_REDIRECT_BINDING_URI);
-		
-		return ssoServiceURL;
 	}
 	
 	@Override
 	public Map getRequestedAttributeNamesFromSPMetadata(
 			String spMetadataProviderURL,
-			Integer attributeConsumingServiceIndex, int cachePeriod,
-			String cacheLocation) throws Exception {
+			Integer attributeConsumingServiceIndex, int metadataConnectionTimeout,
+			String metadataCacheLocation) throws Exception {
 		
 		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager
-				.retrieveEntityDescriptor(spMetadataProviderURL, cachePeriod,
-						cacheLocation);
+				.retrieveEntityDescriptor(spMetadataProviderURL, metadataConnectionTimeout,
+						metadataCacheLocation);
 
-		SPSSODescriptor descriptor = (SPSSODescriptor) entityDescriptor
+		SPSSODescriptor descriptor = entityDescriptor
 				.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 		// The SP descriptor is handed over as found, and the lookup by
 		// attributeConsumingServiceIndex is done entirely by the manager.
@@ -360,13 +338,13 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 	@Override
 	public String getAttributeConsumingServiceNameFromSPMetadata(
 			String spMetadataProviderURL,
-			Integer attributeConsumingServiceIndex, int cachePeriod,
-			String cacheLocation) throws Exception {
+			Integer attributeConsumingServiceIndex, int metadataConnectionTimeout,
+			String metadataCacheLocation) throws Exception {
 		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager
-				.retrieveEntityDescriptor(spMetadataProviderURL, cachePeriod,
-						cacheLocation);
+				.retrieveEntityDescriptor(spMetadataProviderURL, metadataConnectionTimeout,
+						metadataCacheLocation);
 
-		SPSSODescriptor descriptor = (SPSSODescriptor) entityDescriptor
+		SPSSODescriptor descriptor = entityDescriptor
 				.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 		return OpenSAML2MetadataManager.getAttributeConsumingServiceNameFromSPMetadata(
 				descriptor, attributeConsumingServiceIndex);
@@ -375,13 +353,13 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 	@Override
 	public String getAttributeConsumingServiceXMLFromSPMetadata(
 			String spMetadataProviderURL,
-			Integer attributeConsumingServiceIndex, int cachePeriod,
-			String cacheLocation) throws Exception {
+			Integer attributeConsumingServiceIndex, int metadataConnectionTimeout,
+			String metadataCacheLocation) throws Exception {
 		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager
-				.retrieveEntityDescriptor(spMetadataProviderURL, cachePeriod,
-						cacheLocation);
+				.retrieveEntityDescriptor(spMetadataProviderURL, metadataConnectionTimeout,
+						metadataCacheLocation);
 
-		SPSSODescriptor descriptor = (SPSSODescriptor) entityDescriptor
+		SPSSODescriptor descriptor = entityDescriptor
 				.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 		return OpenSAML2MetadataManager.getAttributeConsumingServiceXMLFromSPMetadata(
 				descriptor, attributeConsumingServiceIndex);
@@ -394,7 +372,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager
 				.retrieveLocalEntityDescriptor(metadataFilename);
 
-		SPSSODescriptor descriptor = (SPSSODescriptor) entityDescriptor
+		SPSSODescriptor descriptor = entityDescriptor
 				.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 		return OpenSAML2MetadataManager.getAttributeConsumingServiceNameFromSPMetadata(
 				descriptor, attributeConsumingServiceIndex);
@@ -408,7 +386,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager
 				.retrieveLocalEntityDescriptor(metadataFilename);
 
-		AttributeAuthorityDescriptor descriptor = (AttributeAuthorityDescriptor) entityDescriptor
+		AttributeAuthorityDescriptor descriptor = entityDescriptor
 				.getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS);
 		// The AA descriptor for SAML 2.0 is assumed present in the local metadata. Its attribute
 		// list is walked in document order.
@@ -467,15 +445,15 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 	@Override
 	public String getAttributeConsumingServiceNameFromTrustedSPMetadata(
 			String spMetadataProviderURL, java.security.KeyStore truststore,
-			Integer attributeConsumingServiceIndex, int cachePeriod,
-			String cacheLocation) throws Exception {
+			Integer attributeConsumingServiceIndex, int metadataConnectionTimeout,
+			String metadataCacheLocation) throws Exception {
 		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager
-				.retrieveEntityDescriptor(spMetadataProviderURL, cachePeriod,
-						cacheLocation);
+				.retrieveEntityDescriptor(spMetadataProviderURL, metadataConnectionTimeout,
+						metadataCacheLocation);
 
 		if (OpenSAML2SignatureManager.isSAMLObjectsTrusted(entityDescriptor,
 				truststore)) {
-			SPSSODescriptor descriptor = (SPSSODescriptor) entityDescriptor
+			SPSSODescriptor descriptor = entityDescriptor
 					.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 			return OpenSAML2MetadataManager
 					.getAttributeConsumingServiceNameFromSPMetadata(descriptor,
@@ -489,8 +467,6 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String attributeAuthorityMetadataProviderURL,
 			java.security.KeyStore truststore, int metadataConnectionTimeout,
 			String metadataCacheLocation) throws Exception {
-		URL attributeQueryHandlerProxyURL = null;
-
 		EntityDescriptor descriptor = OpenSAML2MetadataManager
 				.retrieveEntityDescriptor(attributeAuthorityMetadataProviderURL,
 						metadataConnectionTimeout, metadataCacheLocation);
@@ -499,12 +475,10 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		// untrusted metadata show up as TrustException, not MalformedURLException.
 		if (OpenSAML2SignatureManager.isSAMLObjectsTrusted(descriptor,
 				truststore)) {
-			attributeQueryHandlerProxyURL = new URL(
+			return new URL(
 					OpenSAML2MetadataManager
 							.getAttributeServiceURLFromAAMetadata(descriptor
 									.getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS)));
-
-			return attributeQueryHandlerProxyURL;
 		} else
 			throw new TrustException();
 	}
@@ -514,17 +488,15 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String aaMetadataUrl, java.security.KeyStore truststore,
 			int metadataConnectionTimeout, String metadataCacheLocation)
 			throws Exception {
-		List certificateList = null;
 		EntityDescriptor descriptor = OpenSAML2MetadataManager
 				.retrieveEntityDescriptor(aaMetadataUrl,
 						metadataConnectionTimeout, metadataCacheLocation);
 
 		if (OpenSAML2SignatureManager.isSAMLObjectsTrusted(descriptor,
 				truststore)) {
-			certificateList = OpenSAML2MetadataManager
+			return OpenSAML2MetadataManager
 					.getCertificateListFromAAMetadata(descriptor
 							.getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS));
-			return certificateList;
 		} else {
 			throw new TrustException();
 		}
@@ -535,17 +507,15 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String idpMetadataUrl, java.security.KeyStore truststore,
 			int metadataConnectionTimeout, String metadataCacheLocation)
 			throws Exception {
-		List certificateList = null;
 		EntityDescriptor descriptor = OpenSAML2MetadataManager
 				.retrieveEntityDescriptor(idpMetadataUrl,
 						metadataConnectionTimeout, metadataCacheLocation);
 
 		if (OpenSAML2SignatureManager.isSAMLObjectsTrusted(descriptor,
 				truststore)) {
-			certificateList = OpenSAML2MetadataManager
+			return OpenSAML2MetadataManager
 					.getCertificateListFromIdPMetadata(descriptor
 							.getIDPSSODescriptor(SAMLConstants.SAML20P_NS));
-			return certificateList;
 		} else {
 			throw new TrustException();
 		}
@@ -556,17 +526,15 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String spMetadataUrl, java.security.KeyStore truststore,
 			int metadataConnectionTimeout, String metadataCacheLocation)
 			throws Exception {
-		List certificateList = null;
 		EntityDescriptor descriptor = OpenSAML2MetadataManager
 				.retrieveEntityDescriptor(spMetadataUrl,
 						metadataConnectionTimeout, metadataCacheLocation);
 
 		if (OpenSAML2SignatureManager.isSAMLObjectsTrusted(descriptor,
 				truststore)) {
-			certificateList = OpenSAML2MetadataManager
+			return OpenSAML2MetadataManager
 					.getCertificateListFromSPMetadata(descriptor
 							.getSPSSODescriptor(SAMLConstants.SAML20P_NS));
-			return certificateList;
 		} else {
 			throw new TrustException();
 		}
@@ -592,21 +560,17 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			String idpMetadataProviderURL, java.security.KeyStore truststore,
 			int metadataConnectionTimeout, String metadataCacheLocation)
 			throws Exception {
-		String ssoServiceURL = null;
-
 		EntityDescriptor descriptor = OpenSAML2MetadataManager
 				.retrieveEntityDescriptor(idpMetadataProviderURL,
 						metadataConnectionTimeout, metadataCacheLocation);
 
 		if (OpenSAML2SignatureManager.isSAMLObjectsTrusted(descriptor,
 				truststore)) {
-			// This trusted variant passes the literal "HTTP-POST" as the binding. The untrusted
-			// overload without a binding argument passes SAML2_REDIRECT_BINDING_URI instead.
-			ssoServiceURL = OpenSAML2MetadataManager
+			// The SSO endpoint is looked up for the HTTP-POST binding.
+			return OpenSAML2MetadataManager
 					.getSSOServiceURLFromIdPMetadata(descriptor
 							.getIDPSSODescriptor(SAMLConstants.SAML20P_NS),
 							"HTTP-POST");
-			return ssoServiceURL;
 		} else
 			throw new TrustException();
 	}
@@ -639,7 +603,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		AttributeConsumingService acs = 
 				(AttributeConsumingService) OpenSAML2Utils.xmlToXmlObject(acsXml);
 		
-		SPSSODescriptor spSSODescriptor =  (SPSSODescriptor) entityDescriptor
+		SPSSODescriptor spSSODescriptor =  entityDescriptor
 				.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 		List acsList = spSSODescriptor.getAttributeConsumingServices();
 		// This changes only the in-memory descriptor. The new service reaches the caller only
@@ -657,16 +621,15 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		EntityDescriptor entityDescriptor = OpenSAML2MetadataManager
 				.retrieveLocalEntityDescriptor(lpMetadataProviderFile);
 
-		// The SP descriptor for SAML 2.0 is assumed to exist in the local metadata, and the cast
-		// relies on it.
-		List acsList = ((SPSSODescriptor) entityDescriptor
-				.getSPSSODescriptor(SAMLConstants.SAML20P_NS))
+		// The SP descriptor for SAML 2.0 is assumed to exist in the local metadata.
+		List acsList = entityDescriptor
+				.getSPSSODescriptor(SAMLConstants.SAML20P_NS)
 				.getAttributeConsumingServices();
 
-		Iterator it1 = acsList.iterator();
+		Iterator acsIterator = acsList.iterator();
 		AttributeConsumingService acs = null;
-		while (it1.hasNext()) {
-			AttributeConsumingService candidate = (AttributeConsumingService) it1.next();
+		while (acsIterator.hasNext()) {
+			AttributeConsumingService candidate = (AttributeConsumingService) acsIterator.next();
 			// getIndex() gives an Integer that is unboxed here, so indexes are compared by value.
 			// Only the first service with a matching index is taken.
 			if (candidate.getIndex() == acsIndex) {
@@ -678,7 +641,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 		// never changed while it is being walked. If no service has acsIndex, nothing is removed
 		// and the metadata is serialized unchanged.
 		if (acs != null) {
-			((SPSSODescriptor) entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS))
+			entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS)
 					.getAttributeConsumingServices().remove(acs);
 		}
 		
@@ -692,7 +655,7 @@ public class OpenSAML2MetadataManagerWrapper implements IMetadataManagerWrapper 
 			= OpenSAML2MetadataManager.retrieveLocalEntityDescriptor(metadataFilename);
 
 		SPSSODescriptor descriptor
-			= (SPSSODescriptor) entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
+			= entityDescriptor.getSPSSODescriptor(SAMLConstants.SAML20P_NS);
 		
 		List attributeConsumingServiceList = descriptor.getAttributeConsumingServices();
 		

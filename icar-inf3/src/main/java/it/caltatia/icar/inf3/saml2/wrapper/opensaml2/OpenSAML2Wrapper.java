@@ -97,10 +97,6 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 		}
 	}
 
-	// ---------------------------------------------------------------------------------------
-	// Messages: building, reading, SOAP, processing and proxying
-	// ---------------------------------------------------------------------------------------
-
 	@Override
 	public String addAdviceToAssertion(String assertion, String advice) {
 		Assertion samlAssertion = (Assertion)OpenSAML2Utils.xmlToXmlObject(assertion);
@@ -155,19 +151,18 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * paramsMap holds the attributes (name to value); the assertion has no authentication statement.
+	 * attributesMap maps attribute names to values; the assertion has no authentication statement.
 	 */
 	@Override
-	public String createAssertion(String issuer, String entityAudience, String subjectNameID, Map paramsMap, String nameIdFormat, int validityMinutes) {
-		Assertion assertion = OpenSAML2Utils.createAssertion(subjectNameID, null, null, issuer, paramsMap, validityMinutes);
+	public String createAssertion(String issuer, String entityAudience, String subjectNameID, Map attributesMap, String nameIdFormat, int validityMinutes) {
+		Assertion assertion = OpenSAML2Utils.createAssertion(subjectNameID, null, null, issuer, attributesMap, validityMinutes);
 		assertion.getSubject().getNameID().setFormat(nameIdFormat);
 		assertion.setConditions(OpenSAML2Utils.createConditions(assertion.getIssueInstant(), validityMinutes, entityAudience));
 		return OpenSAML2Utils.xmlObjectToXml(assertion);
 	}
 
 	/**
-	 * The callers pass (subject ID, subject NameQualifier, attributes map, destination, issuer);
-	 * the attributes map names the requested attributes (name to value list, possibly empty).
+	 * attributesMap names the requested attributes (name to value list, possibly empty).
 	 */
 	@Override
 	public String createAttributeQuery(String subjectID, String subjectNameQualifier, Map attributesMap, String destination, String issuer) throws ICARException {
@@ -183,9 +178,9 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * The callers pass (issuer entity ID, parameters map from ICARSAML2Utils.createParamsMap,
-	 * requested authentication context class references); the references become a
-	 * RequestedAuthnContext with exact comparison, and the ProxyCount parameter a Scoping.
+	 * paramsMap comes from ICARSAML2Utils.createParamsMap; the authentication context class
+	 * references become a RequestedAuthnContext with exact comparison, and the ProxyCount
+	 * parameter a Scoping.
 	 */
 	@Override
 	public String createAuthnRequest(String issuerEntityID, Map paramsMap, List authnContextClassRefs) throws Exception {
@@ -220,10 +215,6 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 		return OpenSAML2Utils.xmlObjectToXml(authnRequest);
 	}
 
-	/**
-	 * The callers pass (request ID, audience entity ID, ACS URL, subject, NameQualifier, NameID
-	 * format, authentication method, attributes map, issuer, validity in minutes).
-	 */
 	@Override
 	public String createBearerAssertion(String requestID, String audienceEntityID, String acsURL, String subject, String nameQualifier, String nameIDFormat, String authnMethod, Map attributesMap, String issuer, int validityMinutes) {
 		return OpenSAML2Utils.xmlObjectToXml(OpenSAML2Utils.createBearerAssertion(requestID, audienceEntityID, acsURL, subject,
@@ -231,8 +222,8 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * Same arguments as the overload above, with the custom attributes after the attributes map:
-	 * each key is "{namespace}::{attribute name}", the namespace becoming the attribute's NameFormat.
+	 * Each key of customAttributes is "{namespace}::{attribute name}", the namespace becoming the
+	 * attribute's NameFormat.
 	 */
 	@Override
 	public String createBearerAssertion(String requestID, String audienceEntityID, String acsURL, String subject, String nameQualifier, String nameIDFormat, String authnMethod, Map attributesMap, Map customAttributes, String issuer, int validityMinutes) {
@@ -255,16 +246,16 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * pairs holds the assertions (XML) to wrap, attributes the identifying attribute per issuer;
-	 * subjectNameID is this issuer's subject NameQualifier, audienceUri the original requester.
+	 * assertions holds the assertions (XML) to wrap, attributes the identifying attribute per
+	 * issuer; audienceUri is the original requester.
 	 */
 	@Override
-	public String createContainerAssertion(String issuer, String subjectNameID, String nameIDFormat, String destination, String inResponseTo, String audienceUri, int validityMinutes, List pairs, Map attributes) throws Exception {
+	public String createContainerAssertion(String issuer, String subjectNameQualifier, String nameIDFormat, String destination, String inResponseTo, String audienceUri, int validityMinutes, List assertions, Map attributes) throws Exception {
 		List assertionList = new ArrayList();
-		Iterator it = pairs.iterator();
+		Iterator it = assertions.iterator();
 		while(it.hasNext())
 			assertionList.add(OpenSAML2Utils.xmlToXmlObject((String)it.next()));
-		Assertion containerAssertion = OpenSAML2Utils.createContainerAssertion(inResponseTo, issuer, subjectNameID, nameIDFormat,
+		Assertion containerAssertion = OpenSAML2Utils.createContainerAssertion(inResponseTo, issuer, subjectNameQualifier, nameIDFormat,
 				audienceUri, destination, validityMinutes, assertionList, attributes);
 		return containerAssertion == null ? null : OpenSAML2Utils.xmlObjectToXml(containerAssertion);
 	}
@@ -278,8 +269,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * The callers pass (InResponseTo, destination, top-level status code, second-level status code
-	 * or null, issuer, list of assertions in XML); signed assertions keep their signature.
+	 * secondLevelStatus may be null; signed assertions keep their signature.
 	 */
 	@Override
 	public String createResponse(String inResponseTo, String destination, String topLevelStatus, String secondLevelStatus, String issuer, List assertionXmlList) {
@@ -602,13 +592,13 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 
 	/**
 	 * The proxied response goes to responseURL (Destination and Recipient), its assertions are
-	 * restricted to the audience destinationURL, last passCount minutes, get issuer as issuer and
-	 * NameQualifier and are signed; relayState travels apart.
+	 * restricted to the audience audienceEntityID, last validityMinutes minutes, get issuer as
+	 * issuer and NameQualifier and are signed; relayState travels apart.
 	 */
 	@Override
-	public String proxyAuthnResponse(String response, String issuer, String destinationURL, String responseURL, String relayState, String inResponseTo, String nameIdFormat, int passCount, KeyStore keyStore, String pk_alias, String pk_password) throws Exception {
+	public String proxyAuthnResponse(String response, String issuer, String audienceEntityID, String responseURL, String relayState, String inResponseTo, String nameIdFormat, int validityMinutes, KeyStore keyStore, String pk_alias, String pk_password) throws Exception {
 		return OpenSAML2Utils.xmlObjectToXml(OpenSAML2Proxy.proxyAuthnResponse((Response)OpenSAML2Utils.xmlToXmlObject(response),
-				passCount, issuer, nameIdFormat, issuer, inResponseTo, destinationURL, responseURL, keyStore, pk_alias, pk_password));
+				validityMinutes, issuer, nameIdFormat, issuer, inResponseTo, audienceEntityID, responseURL, keyStore, pk_alias, pk_password));
 	}
 
 	@Override
@@ -619,8 +609,8 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * The callers pass (response, expected Destination, expected InResponseTo: the ID of the
-	 * request sent); checked in that order, then the top-level status must be Success.
+	 * Destination and InResponseTo (the ID of the request sent) are checked in that order, then
+	 * the top-level status must be Success.
 	 */
 	@Override
 	public void processSAMLResponse(String responseString, String expectedDestination, String expectedInResponseTo) throws ICARException {
@@ -643,11 +633,11 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * The callers pass (request, expected Destination, local IdP metadata file). The checks run
-	 * in this order, the ProxyCount last because a caller may go on after it: Destination
-	 * (ICARDestinationNotMatchException), NameIDPolicy format among the metadata's NameIDFormats
-	 * (ICARInvalidNameIDPolicyException), a RequestedAuthnContext holds AuthnContextClassRefs
-	 * (ICARInvalidRequestedAuthnContextException), ProxyCount not 0 (ICARProxyCountException).
+	 * The checks run in this order, the ProxyCount last because a caller may go on after it:
+	 * Destination (ICARDestinationNotMatchException), NameIDPolicy format among the metadata's
+	 * NameIDFormats (ICARInvalidNameIDPolicyException), a RequestedAuthnContext holds
+	 * AuthnContextClassRefs (ICARInvalidRequestedAuthnContextException), ProxyCount not 0
+	 * (ICARProxyCountException).
 	 */
 	@Override
 	public void processSAMLAuthnRequest(String samlRequest, String expectedDestination, String localIdPMetadataFile) throws Exception {
@@ -714,7 +704,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 
 	private static String getSOAPBodyContent(String envelope) {
 		Envelope soapEnvelope = (Envelope)OpenSAML2Utils.xmlToXmlObject(envelope);
-		return OpenSAML2Utils.xmlObjectToXml((XMLObject)soapEnvelope.getBody().getUnknownXMLObjects().get(0));
+		return OpenSAML2Utils.xmlObjectToXml(soapEnvelope.getBody().getUnknownXMLObjects().get(0));
 	}
 
 	private static String signAndSerialize(SignableSAMLObject samlObject, KeyStore keystore, String alias, String password) {
@@ -726,10 +716,6 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 		}
 		return OpenSAML2Utils.xmlObjectToXml(samlObject);
 	}
-
-	// ---------------------------------------------------------------------------------------
-	// Metadata lookups, signatures and checks
-	// ---------------------------------------------------------------------------------------
 
 	@Override
 	public void validateSAMLObject(String samlObject) throws Exception {
@@ -749,7 +735,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * Signs the SAML message with RSA-SHA1. Callers pass the alias before the password.
+	 * Signs the SAML message with RSA-SHA1.
 	 *
 	 * @throws ICARException if the message cannot be signed
 	 */
@@ -759,8 +745,7 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	/**
-	 * Signs the SAML document of inputFile into outputFile; the key arguments come in the order
-	 * of signSAMLString (alias, then password).
+	 * Signs the SAML document of inputFile into outputFile.
 	 */
 	@Override
 	public void signSAMLFile(String inputFile, String outputFile, String sigAlgorithm, KeyStore keyStore, String alias, String password) throws Exception {
@@ -813,230 +798,226 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	}
 
 	@Override
-	public String changeAttributeConsumingServiceIndex(String authnRequest, Integer index) {
-		return OpenSAML2MetadataManagerWrapper.getInstance().changeAttributeConsumingServiceIndex(authnRequest, index);
-	}
-
-	// The metadata lookups below take (metadata URL, connection timeout, cache folder, ...) and,
-	// in the KeyStore overloads, (truststore, trustCheckEnabled); the "Local" ones take the local
-	// metadata file name.
-
-	@Override
-	public String getACSURLFromLocalSPMetadata(String localSPID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromLocalSPMetadata(localSPID);
+	public String changeAttributeConsumingServiceIndex(String acsXml, Integer newIndex) {
+		return OpenSAML2MetadataManagerWrapper.getInstance().changeAttributeConsumingServiceIndex(acsXml, newIndex);
 	}
 
 	@Override
-	public String getACSURLFromLocalSPMetadata(String localSPID, String serviceIndex) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromLocalSPMetadata(localSPID, serviceIndex);
+	public String getACSURLFromLocalSPMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromLocalSPMetadata(metadataFilename);
 	}
 
 	@Override
-	public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromSPMetadata(spEntityID, index, metadataBinding);
+	public String getACSURLFromLocalSPMetadata(String metadataFilename, String returnBinding) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromLocalSPMetadata(metadataFilename, returnBinding);
 	}
 
 	@Override
-	public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding, int metadataIndex, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getACSURLFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS), metadataIndex);
+	public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromSPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding, String proxyURL, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getACSURLFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS), proxyURL);
+	public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, int acsIndex, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getACSURLFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS), acsIndex);
 	}
 
 	@Override
-	public String getACSURLFromSPMetadata (String spEntityID, int index, String metadataBinding, String proxyURL) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromSPMetadata(spEntityID, index, metadataBinding, proxyURL);
+	public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String returnBinding, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getACSURLFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS), returnBinding);
 	}
 
 	@Override
-	public String getAttributeConsumingServiceNameFromLocalSPMetadata(String localSPID, Integer attributeConsumingServiceIndex) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceNameFromLocalSPMetadata(localSPID, attributeConsumingServiceIndex);
+	public String getACSURLFromSPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String returnBinding) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getACSURLFromSPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, returnBinding);
 	}
 
 	@Override
-	public String getAttributeConsumingServiceNameFromSPMetadata(String spName, Integer attributeConsumingServiceIndex, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceNameFromSPMetadata(spName, attributeConsumingServiceIndex, index, metadataBinding);
+	public String getAttributeConsumingServiceNameFromLocalSPMetadata(String metadataFilename, Integer attributeConsumingServiceIndex) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceNameFromLocalSPMetadata(metadataFilename, attributeConsumingServiceIndex);
 	}
 
 	@Override
-	public String getAttributeConsumingServiceNameFromSPMetadata (String spEntityID, Integer attributeConsumingServiceIndex, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getAttributeConsumingServiceNameFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attributeConsumingServiceIndex);
+	public String getAttributeConsumingServiceNameFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceNameFromSPMetadata(metadataProviderURL, attributeConsumingServiceIndex, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public String getAttributeConsumingServiceXMLFromSPMetadata(String spName, Integer attributeConsumingServiceIndex, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceXMLFromSPMetadata(spName, attributeConsumingServiceIndex, index, metadataBinding);
+	public String getAttributeConsumingServiceNameFromSPMetadata (String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getAttributeConsumingServiceNameFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attributeConsumingServiceIndex);
 	}
 
 	@Override
-	public String getAttributeConsumingServiceXMLFromSPMetadata (String spEntityID, Integer attributeConsumingServiceIndex, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getAttributeConsumingServiceXMLFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attributeConsumingServiceIndex);
+	public String getAttributeConsumingServiceXMLFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceXMLFromSPMetadata(metadataProviderURL, attributeConsumingServiceIndex, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public String addAttributeConsumingServiceToLPMetadata(String localIdPID, String friendlyName, int atcIndex, String language) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().addAttributeConsumingServiceToLPMetadata(localIdPID, friendlyName, atcIndex, language);
+	public String getAttributeConsumingServiceXMLFromSPMetadata (String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getAttributeConsumingServiceXMLFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attributeConsumingServiceIndex);
 	}
 
 	@Override
-	public Map getAttributeConsumingServiceNamesMapFromLocalAAMetadata(String aaEntityID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceNamesMapFromLocalAAMetadata(aaEntityID);
+	public String addAttributeConsumingServiceToLPMetadata(String metadataFilename, String acsXml, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().addAttributeConsumingServiceToLPMetadata(metadataFilename, acsXml, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public URL getAttributeServiceURLFromAAMetadata(String aaEntityID, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeServiceURLFromAAMetadata(aaEntityID, index, metadataBinding);
+	public Map getAttributeConsumingServiceNamesMapFromLocalAAMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeConsumingServiceNamesMapFromLocalAAMetadata(metadataFilename);
 	}
 
 	@Override
-	public URL getAttributeServiceURLFromAAMetadata(String aaEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws Exception {
-		if (logDiffs)
-			return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeServiceURLFromTrustedAAMetadata(aaEntityID, ks, index, metadataBinding);
-		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeServiceURLFromAAMetadata(aaEntityID, index, metadataBinding);
+	public URL getAttributeServiceURLFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeServiceURLFromAAMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public List getCertificateListFromAAMetadata(String aaEntityID, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getCertificateListFromAAMetadata(aaEntityID, index, metadataBinding);
+	public URL getAttributeServiceURLFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws Exception {
+		if (trustCheckEnabled)
+			return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeServiceURLFromTrustedAAMetadata(metadataProviderURL, truststore, metadataConnectionTimeout, metadataCacheLocation);
+		return OpenSAML2MetadataManagerWrapper.getInstance().getAttributeServiceURLFromAAMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public List getCertificateListFromAAMetadata(String aaEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException {
-		return OpenSAML2MetadataManager.getCertificateListFromAAMetadata(retrieveEntityDescriptor(aaEntityID, index, metadataBinding, ks, logDiffs).getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS));
+	public List getCertificateListFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getCertificateListFromAAMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public List getCertificateListFromIdPMetadata(String idpEntityID, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getCertificateListFromIdPMetadata(idpEntityID, index, metadataBinding);
+	public List getCertificateListFromAAMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException {
+		return OpenSAML2MetadataManager.getCertificateListFromAAMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getAttributeAuthorityDescriptor(SAMLConstants.SAML20P_NS));
 	}
 
 	@Override
-	public List getCertificateListFromIdPMetadata(String idpEntityID, int index, String metadataBinding, KeyStore ks, boolean verifySignature) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException {
-		return OpenSAML2MetadataManager.getCertificateListFromIdPMetadata(retrieveEntityDescriptor(idpEntityID, index, metadataBinding, ks, verifySignature).getIDPSSODescriptor(SAMLConstants.SAML20P_NS));
+	public List getCertificateListFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getCertificateListFromIdPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public List getCertificateListFromSPMetadata(String spEntityID, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getCertificateListFromSPMetadata(spEntityID, index, metadataBinding);
+	public List getCertificateListFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException {
+		return OpenSAML2MetadataManager.getCertificateListFromIdPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getIDPSSODescriptor(SAMLConstants.SAML20P_NS));
 	}
 
 	@Override
-	public List getCertificateListFromSPMetadata(String spEntityID, int index, String metadataBinding, KeyStore keyStore, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException {
-		return OpenSAML2MetadataManager.getCertificateListFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, keyStore, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS));
+	public List getCertificateListFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getCertificateListFromSPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public String getEntityDescriptorFromLocalMetadata(String entityID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getEntityDescriptorFromLocalMetadata(entityID);
+	public List getCertificateListFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException, CertificateException {
+		return OpenSAML2MetadataManager.getCertificateListFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS));
 	}
 
 	@Override
-	public String getEntityIDFromMetadata(String entityID, int aaMetadataIndex, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getEntityIDFromMetadata(entityID, aaMetadataIndex, metadataBinding);
+	public String getEntityDescriptorFromLocalMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getEntityDescriptorFromLocalMetadata(metadataFilename);
 	}
 
 	@Override
-	public String getEntityIDFromMetadata (String spEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getEntityID();
+	public String getEntityIDFromMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getEntityIDFromMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public String getEntityIDFromLocalMetadata(String localIdPID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getEntityIDFromLocalMetadata(localIdPID);
+	public String getEntityIDFromMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getEntityID();
 	}
 
 	@Override
-	public List getSupportedNameIDFormatsFromLocalIDPMetadata(String idpID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getSupportedNameIDFormatsFromLocalIDPMetadata(idpID);
+	public String getEntityIDFromLocalMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getEntityIDFromLocalMetadata(metadataFilename);
 	}
 
 	@Override
-	public List getSupportedNameIDFormatsFromLocalSPMetadata(String spID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getSupportedNameIDFormatsFromLocalSPMetadata(spID);
+	public List getSupportedNameIDFormatsFromLocalIDPMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getSupportedNameIDFormatsFromLocalIDPMetadata(metadataFilename);
 	}
 
 	@Override
-	public boolean getWantAuthnRequestsSignedFromLocalMetadata(String entityID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getWantAuthnRequestsSignedFromLocalMetadata(entityID);
+	public List getSupportedNameIDFormatsFromLocalSPMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getSupportedNameIDFormatsFromLocalSPMetadata(metadataFilename);
+	}
+
+	@Override
+	public boolean getWantAuthnRequestsSignedFromLocalMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getWantAuthnRequestsSignedFromLocalMetadata(metadataFilename);
 	}
 
 	/**
 	 * As for the local metadata, an absent WantAuthnRequestsSigned is read as true.
 	 */
 	@Override
-	public boolean getWantAuthnRequestsSignedFromIDPMetadata(String idpEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws Exception {
-		XSBooleanValue wantAuthnRequestsSigned = retrieveEntityDescriptor(idpEntityID, index, metadataBinding, ks, logDiffs)
+	public boolean getWantAuthnRequestsSignedFromIDPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws Exception {
+		XSBooleanValue wantAuthnRequestsSigned = retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled)
 				.getIDPSSODescriptor(SAMLConstants.SAML20P_NS).getWantAuthnRequestsSignedXSBoolean();
 		return wantAuthnRequestsSigned == null || wantAuthnRequestsSigned.getValue().booleanValue();
 	}
 
 	@Override
-	public boolean getWantAssertionsSignedFromLocalMetadata(String entityID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getWantAssertionsSignedFromLocalMetadata(entityID);
+	public boolean getWantAssertionsSignedFromLocalMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getWantAssertionsSignedFromLocalMetadata(metadataFilename);
 	}
 
 	@Override
-	public Map getRequestedAttributeNamesFromSPMetadata(String spName, Integer attrConsServiceIndex, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getRequestedAttributeNamesFromSPMetadata(spName, attrConsServiceIndex, index, metadataBinding);
+	public Map getRequestedAttributeNamesFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getRequestedAttributeNamesFromSPMetadata(metadataProviderURL, attributeConsumingServiceIndex, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public Map getRequestedAttributeNamesFromSPMetadata(String spEntityID, Integer attributeConsumingServiceIndex, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getRequestedAttributeNamesFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attributeConsumingServiceIndex);
+	public Map getRequestedAttributeNamesFromSPMetadata(String metadataProviderURL, Integer attributeConsumingServiceIndex, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getRequestedAttributeNamesFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attributeConsumingServiceIndex);
 	}
 
 	@Override
-	public Map getRequestedAttributeNamesFromLocalSPMetadata(String ssoAuthnRequest, Integer attrConsServiceIndex) throws Exception {
-		return OpenSAML2MetadataManager.getRequestedAttributeNamesFromSPMetadata(OpenSAML2MetadataManager.retrieveLocalEntityDescriptor(ssoAuthnRequest).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attrConsServiceIndex);
+	public Map getRequestedAttributeNamesFromLocalSPMetadata(String metadataFilename, Integer attributeConsumingServiceIndex) throws Exception {
+		return OpenSAML2MetadataManager.getRequestedAttributeNamesFromSPMetadata(OpenSAML2MetadataManager.retrieveLocalEntityDescriptor(metadataFilename).getSPSSODescriptor(SAMLConstants.SAML20P_NS), attributeConsumingServiceIndex);
 	}
 
 	@Override
-	public String getSSOServiceURLFromIdPMetadata(String issuerID, int index, String metadataBinding, String serviceBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getSSOServiceURLFromIdPMetadata(issuerID, index, metadataBinding, serviceBinding);
+	public String getSSOServiceURLFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String binding) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getSSOServiceURLFromIdPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, binding);
 	}
 
 	@Override
-	public String getSSOServiceURLFromIdPMetadata (String idpEntityID, int index, String metadataBinding, String serviceBinding, KeyStore ks, boolean logDiffs) throws Exception {
+	public String getSSOServiceURLFromIdPMetadata (String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, String binding, KeyStore truststore, boolean trustCheckEnabled) throws Exception {
 		// getSSOServiceURLFromTrustedIdPMetadata takes no binding, so the binding is applied here
-		return OpenSAML2MetadataManager.getSSOServiceURLFromIdPMetadata(retrieveEntityDescriptor(idpEntityID, index, metadataBinding, ks, logDiffs).getIDPSSODescriptor(SAMLConstants.SAML20P_NS), serviceBinding);
+		return OpenSAML2MetadataManager.getSSOServiceURLFromIdPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getIDPSSODescriptor(SAMLConstants.SAML20P_NS), binding);
 	}
 
 	@Override
-	public String deleteAttributeConsumingServiceToLPMetadata(String localIdPID, int attributeIndex, int index, String language) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().deleteAttributeConsumingServiceToLPMetadata(localIdPID, attributeIndex, index, language);
+	public String deleteAttributeConsumingServiceToLPMetadata(String metadataFilename, int acsIndex, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().deleteAttributeConsumingServiceToLPMetadata(metadataFilename, acsIndex, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public int getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(String localSpID) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(localSpID);
+	public int getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(String metadataFilename) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getDefaultAttributeConsumingServiceIndexFromLocalSPMetadata(metadataFilename);
 	}
 
 	@Override
-	public List getSupportedNameIDFormatsFromIdPMetadata(String issuerID, int index, String metadataBinding) throws Exception {
-		return OpenSAML2MetadataManagerWrapper.getInstance().getSupportedNameIDFormatsFromIdPMetadata(issuerID, index, metadataBinding);
+	public List getSupportedNameIDFormatsFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation) throws Exception {
+		return OpenSAML2MetadataManagerWrapper.getInstance().getSupportedNameIDFormatsFromIdPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation);
 	}
 
 	@Override
-	public List getSupportedNameIDFormatsFromIdPMetadata(String idpEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getSupportedNameIDFormatsFromIdPMetadata(retrieveEntityDescriptor(idpEntityID, index, metadataBinding, ks, logDiffs).getIDPSSODescriptor(SAMLConstants.SAML20P_NS));
+	public List getSupportedNameIDFormatsFromIdPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getSupportedNameIDFormatsFromIdPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getIDPSSODescriptor(SAMLConstants.SAML20P_NS));
 	}
 
 	@Override
-	public Map<String, String> getOrganizationDisplaynameFromSPMetadata(String spEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getOrganizationDisplayNameFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS));
+	public Map<String, String> getOrganizationDisplaynameFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getOrganizationDisplayNameFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS));
 	}
 
 	@Override
-	public OrganizationBean getOrganizationFromSPMetadata(String spEntityID, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getOrganizationFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS));
+	public OrganizationBean getOrganizationFromSPMetadata(String metadataProviderURL, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getOrganizationFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS));
 	}
 
 	@Override
-	public List<ContactPersonBean> getContactPersonsFromSPMetadata(String spEntityID, String contactType, int index, String metadataBinding, KeyStore ks, boolean logDiffs) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
-		return OpenSAML2MetadataManager.getContactPersonsFromSPMetadata(retrieveEntityDescriptor(spEntityID, index, metadataBinding, ks, logDiffs).getSPSSODescriptor(SAMLConstants.SAML20P_NS), contactType);
+	public List<ContactPersonBean> getContactPersonsFromSPMetadata(String metadataProviderURL, String contactType, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws TrustException, UnsupportedEncodingException, KeyStoreException, MetadataProviderException {
+		return OpenSAML2MetadataManager.getContactPersonsFromSPMetadata(retrieveEntityDescriptor(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled).getSPSSODescriptor(SAMLConstants.SAML20P_NS), contactType);
 	}
 
 	/**
@@ -1047,29 +1028,29 @@ public class OpenSAML2Wrapper implements ISAML2Wrapper {
 	 * @exception ICARException when the signature does not verify or the keys cannot be read
 	 */
 	@Override
-	public void verifyReceivedSAMLObjectSignature(Object samlObject, AuthorityInfoBean authorityInfo, int index, String metadataProtocol, KeyStore trustStore, boolean verifyInMetadata) throws ICARException {
-		verifyReceivedSAMLObjectSignature(samlObject, authorityInfo.getMetadataProviderURL(), null, index, metadataProtocol, trustStore, verifyInMetadata);
+	public void verifyReceivedSAMLObjectSignature(Object samlObject, AuthorityInfoBean authorityInfo, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws ICARException {
+		verifyReceivedSAMLObjectSignature(samlObject, authorityInfo.getMetadataProviderURL(), null, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled);
 	}
 
 	/**
-	 * As the AuthorityInfoBean form, with the issuer's metadata URL in entityID. The signature
-	 * mode is not read: the type of samlObject gives it.
+	 * As the AuthorityInfoBean form. The signature mode is not read: the type of samlObject
+	 * gives it.
 	 */
 	@Override
-	public void verifyReceivedSAMLObjectSignature(Object samlObject, String entityID, String signatureMode, int index, String metadataProtocol, KeyStore trustStore, boolean verifyInMetadata) throws ICARException {
+	public void verifyReceivedSAMLObjectSignature(Object samlObject, String metadataProviderURL, String signatureMode, int metadataConnectionTimeout, String metadataCacheLocation, KeyStore truststore, boolean trustCheckEnabled) throws ICARException {
 		try {
 			if (samlObject instanceof HttpServletRequest) {
 				if (!verifyAuthnRequestSignature((HttpServletRequest) samlObject,
-						getCertificateListFromSPMetadata(entityID, index, metadataProtocol, trustStore, verifyInMetadata)))
+						getCertificateListFromSPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled)))
 					throw new ICARException("The signature of the AuthnRequest could not be verified");
 				return;
 			}
 			XMLObject xmlObject = OpenSAML2Utils.xmlToXmlObject((String) samlObject);
 			List certificates;
 			if (xmlObject instanceof AuthnRequest)
-				certificates = getCertificateListFromSPMetadata(entityID, index, metadataProtocol, trustStore, verifyInMetadata);
+				certificates = getCertificateListFromSPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled);
 			else if (xmlObject instanceof Response)
-				certificates = getCertificateListFromIdPMetadata(entityID, index, metadataProtocol, trustStore, verifyInMetadata);
+				certificates = getCertificateListFromIdPMetadata(metadataProviderURL, metadataConnectionTimeout, metadataCacheLocation, truststore, trustCheckEnabled);
 			else
 				throw new ICARException("Unexpected SAML object: " + xmlObject.getElementQName());
 			if (!OpenSAML2SignatureManager.verifySignature((SignableSAMLObject) xmlObject, certificates))
