@@ -59,9 +59,8 @@ public class ICARSAML2Utils {
 		byte[] bytes = new byte[19];
 		random.nextBytes(bytes);
 		// The prefix makes the ID start with a letter, since a SAML ID is an xs:ID (an XML NCName)
-		// and must not start with a digit. This uses the literal rather than SAML2ID_PREFIX, so
-		// changing the constant alone does not change generated IDs.
-		return new StringBuilder("s2").append(byteArrayToHexString(bytes)).toString();
+		// and must not start with a digit.
+		return new StringBuilder(SAML2ID_PREFIX).append(byteArrayToHexString(bytes)).toString();
 	}
 
 	/**
@@ -97,13 +96,13 @@ public class ICARSAML2Utils {
 	 * @param binding 								value stored under the binding key
 	 * @param assertionConsumerServiceURL 			value stored under the AssertionConsumerServiceURL key
 	 * @param destination							value stored under the Destination key
-	 * @param assertionConsumerServiceIndex	 		value stored under the AttributeConsumingServiceIndex key
+	 * @param attributeConsumingServiceIndex	 	value stored under the AttributeConsumingServiceIndex key
 	 * @param proxyCount							value stored under the ProxyCount key
 	 * @param transientNameIDFormat					<code>true</code> for the transient NameIDFormat, <code>false</code> for the unspecified one
 	 *
 	 * @return a hash map containing the provided parameters with appropriate keys
 	 */
-	public static Map createParamsMap(String relayState, String binding, String assertionConsumerServiceURL, String destination, String assertionConsumerServiceIndex, String proxyCount, boolean transientNameIDFormat) {
+	public static Map createParamsMap(String relayState, String binding, String assertionConsumerServiceURL, String destination, String attributeConsumingServiceIndex, String proxyCount, boolean transientNameIDFormat) {
 
 		// Keys are case-sensitive and must match what readers look up. "binding" is lower case
 		// while the other keys are capitalised.
@@ -132,11 +131,9 @@ public class ICARSAML2Utils {
 			paramsMap.put("Destination", list);
 		}
 
-		// Stored under AttributeConsumingServiceIndex, the key createAuthnRequest reads, whatever
-		// this parameter is called.
-		if (assertionConsumerServiceIndex != null) {
+		if (attributeConsumingServiceIndex != null) {
 			List list = new ArrayList();
-			list.add(assertionConsumerServiceIndex);
+			list.add(attributeConsumingServiceIndex);
 			paramsMap.put("AttributeConsumingServiceIndex", list);
 		}
 
@@ -169,13 +166,13 @@ public class ICARSAML2Utils {
 	 * @param binding 								value stored under the binding key
 	 * @param assertionConsumerServiceURL 			value stored under the AssertionConsumerServiceURL key
 	 * @param destination							value stored under the Destination key
-	 * @param assertionConsumerServiceIndex	 		value stored under the AttributeConsumingServiceIndex key
+	 * @param attributeConsumingServiceIndex	 	value stored under the AttributeConsumingServiceIndex key
 	 * @param proxyCount							value stored under the ProxyCount key
 	 * @param subjectNameIDFormat					value stored under the NameIDFormat key
 	 *
 	 * @return a hash map containing the provided parameters with appropriate keys
 	 */
-	public static Map createParamsMap(String relayState, String binding, String assertionConsumerServiceURL, String destination, String assertionConsumerServiceIndex, String proxyCount, String subjectNameIDFormat) {
+	public static Map createParamsMap(String relayState, String binding, String assertionConsumerServiceURL, String destination, String attributeConsumingServiceIndex, String proxyCount, String subjectNameIDFormat) {
 
 		// A null last argument selects this overload, because a boolean cannot be null. Here
 		// NameIDFormat is left out of the map when it is null.
@@ -204,9 +201,9 @@ public class ICARSAML2Utils {
 			paramsMap.put("Destination", list);
 		}
 
-		if (assertionConsumerServiceIndex != null) {
+		if (attributeConsumingServiceIndex != null) {
 			List list = new ArrayList();
-			list.add(assertionConsumerServiceIndex);
+			list.add(attributeConsumingServiceIndex);
 			paramsMap.put("AttributeConsumingServiceIndex", list);
 		}
 

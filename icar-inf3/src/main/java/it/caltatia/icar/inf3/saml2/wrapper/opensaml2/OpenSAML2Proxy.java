@@ -13,7 +13,6 @@ import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AttributeQuery;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnRequest;
-import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.NameIDPolicy;
 import org.opensaml.saml2.core.RequestedAuthnContext;
@@ -25,9 +24,10 @@ import org.opensaml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml2.core.SubjectConfirmationData;
 
 /**
- * Static helpers that rebuild an incoming SAML 2.0 message for forwarding. Each result gets a
- * fresh ID, the current time as IssueInstant, and this proxy's issuer and destination; selected
- * fields are carried over from the input.
+ * Static helpers that rebuild an incoming SAML 2.0 message for forwarding. Each rebuilt message
+ * gets a fresh ID, the current time as IssueInstant, and this proxy's issuer and, except in
+ * proxyAttributeResponse, a new destination; selected fields are carried over from the input.
+ * proxyAssertionList keeps each assertion's own ID and IssueInstant.
  */
 public class OpenSAML2Proxy {
 	
@@ -52,8 +52,7 @@ public class OpenSAML2Proxy {
 		String originalIssuer=attributeQuery.getIssuer().getValue();
 		String originalSubjectNameQualifier=attributeQuery.getSubject().getNameID().getNameQualifier();
 		String originalSubjectValue=attributeQuery.getSubject().getNameID().getValue();
-		Issuer issuer = null;
-		issuer = (Issuer) OpenSAML2Utils.buildObject(Issuer.DEFAULT_ELEMENT_NAME);
+		Issuer issuer = (Issuer) OpenSAML2Utils.buildObject(Issuer.DEFAULT_ELEMENT_NAME);
 
 		// The '#' suffix depends only on the original issuer. For example, original "sp#a" with
 		// issuerValue "p" and service "s" gives "p#s"; without a '#' it is just "p".
@@ -127,7 +126,7 @@ public class OpenSAML2Proxy {
 			RequestedAuthnContext newRequestedAuthnContext = (RequestedAuthnContext) OpenSAML2Utils.buildObject(RequestedAuthnContext.DEFAULT_ELEMENT_NAME);
 			newRequestedAuthnContext.setComparison(authnRequest.getRequestedAuthnContext().getComparison());
 			for(int j=0;j<authnRequest.getRequestedAuthnContext().getAuthnContextClassRefs().size();j++){
-				AuthnContextClassRef authnContextClassRef=(AuthnContextClassRef)authnRequest.getRequestedAuthnContext().getAuthnContextClassRefs().get(j);
+				AuthnContextClassRef authnContextClassRef=authnRequest.getRequestedAuthnContext().getAuthnContextClassRefs().get(j);
 				AuthnContextClassRef newAuthnContextClassRef=(AuthnContextClassRef)OpenSAML2Utils.buildObject(AuthnContextClassRef.DEFAULT_ELEMENT_NAME);
 				newAuthnContextClassRef.setAuthnContextClassRef(authnContextClassRef.getAuthnContextClassRef());
 				newRequestedAuthnContext.getAuthnContextClassRefs().add(newAuthnContextClassRef);
@@ -237,10 +236,10 @@ public class OpenSAML2Proxy {
 		// in place before being copied.
 		List proxiedAssertionList = new ArrayList();
 		Assertion assertion;
-		Iterator it1 = assertionList.iterator();
+		Iterator assertionIterator = assertionList.iterator();
 		
-		while(it1.hasNext()){
-			assertion = (Assertion)it1.next();
+		while(assertionIterator.hasNext()){
+			assertion = (Assertion)assertionIterator.next();
 			// This must run before the issuer is replaced, because it records the original issuer
 			// as authenticating authority.
 			OpenSAML2Utils.addAuthenticatingAuthority(assertion, assertion.getIssuer().getValue());
@@ -275,9 +274,8 @@ public class OpenSAML2Proxy {
 			
 			// Any Conditions already on the assertion are discarded and replaced by ones scoped to
 			// destinationEntityID.
-			Conditions conditions = OpenSAML2Utils.createConditions(issueInstant, assertionDurationMinutes,
-					destinationEntityID);
-			assertion.setConditions(conditions);
+			assertion.setConditions(OpenSAML2Utils.createConditions(issueInstant, assertionDurationMinutes,
+					destinationEntityID));
 			//Serialize and re-parse the assertion so the signature is computed on a fresh copy
 			String assertionString = OpenSAML2Utils.xmlObjectToXml(assertion);
 			Assertion copiedAssertion = (Assertion) OpenSAML2Utils.xmlToXmlObject(assertionString);

@@ -174,11 +174,10 @@ public class OpenSAML2Utils {
 		List newAudienceRestrictions = new ArrayList();
 		for(int i=0; i<audienceRestrictions.size(); i++){
 			AudienceRestriction audienceRestriction = (AudienceRestriction)audienceRestrictions.get(i);
-			AudienceRestriction newAudienceRestriction = null;
-			newAudienceRestriction = (AudienceRestriction)buildObject(AudienceRestriction.DEFAULT_ELEMENT_NAME);
+			AudienceRestriction newAudienceRestriction = (AudienceRestriction)buildObject(AudienceRestriction.DEFAULT_ELEMENT_NAME);
 			for(int j=0; j<audienceRestriction.getAudiences().size(); j++){
 				Audience newAudience = (Audience)buildObject(Audience.DEFAULT_ELEMENT_NAME);
-				Audience audience = (Audience)audienceRestriction.getAudiences().get(j);
+				Audience audience = audienceRestriction.getAudiences().get(j);
 				newAudience.setAudienceURI(audience.getAudienceURI());
 				newAudienceRestriction.getAudiences().add(newAudience);
 			}
@@ -193,8 +192,7 @@ public class OpenSAML2Utils {
 	 * dropped.
 	 */
 	public static Conditions copyConditions(Conditions conditions){
-		Conditions newConditions = null;
-		newConditions = (Conditions)buildObject(Conditions.DEFAULT_ELEMENT_NAME);
+		Conditions newConditions = (Conditions)buildObject(Conditions.DEFAULT_ELEMENT_NAME);
 		newConditions.setNotBefore(conditions.getNotBefore());
 		newConditions.setNotOnOrAfter(conditions.getNotOnOrAfter());
 		newConditions.getAudienceRestrictions().addAll(copyAudienceRestrictions(conditions.getAudienceRestrictions()));
@@ -258,8 +256,7 @@ public class OpenSAML2Utils {
 	 * The source must have a NameID, and each confirmation must have confirmation data.
 	 */
 	public static Subject copySubject(Subject subject){
-		Subject newSubject = null;
-		newSubject = (Subject)buildObject(Subject.DEFAULT_ELEMENT_NAME);
+		Subject newSubject = (Subject)buildObject(Subject.DEFAULT_ELEMENT_NAME);
 		newSubject.setBaseID(subject.getBaseID());
 		newSubject.setEncryptedID(subject.getEncryptedID());
 		NameID nameID = subject.getNameID();
@@ -638,7 +635,7 @@ public class OpenSAML2Utils {
 		return attributeStatement;
 	}
 
-	public static AuthnStatement createAuthnStatement(String authMethod, DateTime issueIstant){
+	public static AuthnStatement createAuthnStatement(String authMethod, DateTime issueInstant){
 
 		AuthnStatement authnStatement = (AuthnStatement)buildObject(AuthnStatement.DEFAULT_ELEMENT_NAME);
 
@@ -651,12 +648,12 @@ public class OpenSAML2Utils {
 		authnContext.setAuthnContextClassRef(authnContextClassRef);
 
 		authnStatement.setAuthnContext(authnContext);
-		authnStatement.setAuthnInstant(issueIstant);
+		authnStatement.setAuthnInstant(issueInstant);
 
 		return authnStatement;
 	}
 
-	public static AuthnStatement createBearerAuthnStatement(String requestID, String acsURL, String authMethod, DateTime issueIstant){
+	public static AuthnStatement createBearerAuthnStatement(String requestID, String acsURL, String authMethod, DateTime issueInstant){
 
 		AuthnStatement authnStatement = (AuthnStatement)buildObject(AuthnStatement.DEFAULT_ELEMENT_NAME);
 
@@ -669,7 +666,7 @@ public class OpenSAML2Utils {
 		authnContext.setAuthnContextClassRef(authnContextClassRef);
 
 		authnStatement.setAuthnContext(authnContext);
-		authnStatement.setAuthnInstant(issueIstant);
+		authnStatement.setAuthnInstant(issueInstant);
 
 		return authnStatement;
 	}
@@ -722,9 +719,7 @@ public class OpenSAML2Utils {
 		scoping.setProxyCount(new Integer(proxyCount));
 		RequesterID requesterID = (RequesterID)buildObject(RequesterID.DEFAULT_ELEMENT_NAME);
 		requesterID.setRequesterID(entityID);
-		List requesterIDList = new ArrayList();
-		requesterIDList.add(requesterID);
-		scoping.getRequesterIDs().addAll(requesterIDList);
+		scoping.getRequesterIDs().add(requesterID);
 
 		return scoping;
 	}
@@ -846,8 +841,8 @@ public class OpenSAML2Utils {
 		return "unknown";
 	}
 
-	public static Subject getSubject(String ResponseXmlString){
-		Response response = (Response)xmlToXmlObject(ResponseXmlString);
+	public static Subject getSubject(String responseXmlString){
+		Response response = (Response)xmlToXmlObject(responseXmlString);
 		
 		// Only the first assertion in the response is read.
 		return response.getAssertions().iterator().next().getSubject();
@@ -930,11 +925,10 @@ public class OpenSAML2Utils {
 								}
 								else if (attributeValue  instanceof XSAnyImpl){
 									XSAny valueAny = (XSAny) attributeValue;
-									String textValue = valueAny.getTextContent();
-									values.add(textValue);
+									values.add(valueAny.getTextContent());
 								}
 							}
-							subjectString = values.isEmpty() ? null : (String)values.get(0);
+							subjectString = values.isEmpty() ? null : values.get(0);
 							break;
 						}
 					}
@@ -944,12 +938,12 @@ public class OpenSAML2Utils {
 				// Unspecified falls back to the NameID value. Transient and persistent cannot, because
 				// their value differs for each assertion or issuer, so they throw instead.
 				if(subjectString == null && nameIDFormat.equals("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified"))
-					subjectString = (String)subject.getNameID().getValue();
+					subjectString = subject.getNameID().getValue();
 				else if(subjectString == null)
 					throw new ICARException("Identifying Attribute not found.");
 			}
 			else
-				subjectString = (String)subject.getNameID().getValue();
+				subjectString = subject.getNameID().getValue();
 			// The first assertion sets the reference value. Every later assertion must match it
 			// exactly.
 			if(uniqueSubject==null){
@@ -968,13 +962,10 @@ public class OpenSAML2Utils {
 	 * Returns the first assertion's subject without comparing it to the others.
 	 */
 	public static Subject getUniqueSubjectInAssertionList(List assertionList) throws Exception {
-		Subject firstSubject;
 		if(assertionList==null || assertionList.size()==0)
 			throw new Exception("Could not check for subject uniqueness in a null or empty list");
 		
-		Assertion firstAssertion = (Assertion)assertionList.get(0);
-		firstSubject = firstAssertion.getSubject();
-		return firstSubject;
+		return ((Assertion)assertionList.get(0)).getSubject();
 	}
 	
 	/**
