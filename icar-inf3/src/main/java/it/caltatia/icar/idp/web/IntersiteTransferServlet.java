@@ -132,11 +132,11 @@ public class IntersiteTransferServlet extends HttpServlet{
 					assertionDurationMinutes);
 
 			// adjust attribute names using friendly names if any
-			Map attributesFrienldyNamesMap = authnResponseBean.getAttributeFriendlyNamesMap();
+			Map attributesFriendlyNamesMap = authnResponseBean.getAttributeFriendlyNamesMap();
 			// Friendly names are added before signing, because editing the assertion after
 			// signSAMLString would invalidate its signature.
-			if (attributesFrienldyNamesMap != null) {
-				unsignedAuthnAssertion = saml2Wrapper.addFriendlyNamesToAttributesInAssertion(unsignedAuthnAssertion, attributesFrienldyNamesMap);
+			if (attributesFriendlyNamesMap != null) {
+				unsignedAuthnAssertion = saml2Wrapper.addFriendlyNamesToAttributesInAssertion(unsignedAuthnAssertion, attributesFriendlyNamesMap);
 			}
 			
 			// The assertion is signed on its own before being wrapped, so it can be verified apart
@@ -171,24 +171,21 @@ public class IntersiteTransferServlet extends HttpServlet{
 		}
 		
 		// Encode the response in Base64
-		String SAML2responseBase64 = new String (Base64.encodeBase64(responseXml.getBytes("UTF-8")));
+		String samlResponseBase64 = new String (Base64.encodeBase64(responseXml.getBytes("UTF-8")));
 		
 		SAML2ResponseBean saml2Response = new SAML2ResponseBean();
 		saml2Response.setFormAction(authnResponseBean.getDestination());
 		saml2Response.setRelayState(authnResponseBean.getRelayState());
-		saml2Response.setSamlResponse(SAML2responseBase64);
+		saml2Response.setSamlResponse(samlResponseBase64);
 		request.setAttribute("saml2Response",saml2Response);
-		
-		String serviceResource = null;
-		serviceResource = postResponsePage;
 		
 		if (logger.isDebugEnabled()){
 			logger.debug("doPost() - end");
 		}
 		// postResponsePage renders the saml2Response attribute as the POST form sent to the SP.
-		RequestDispatcher rd = request.getRequestDispatcher(serviceResource);
+		RequestDispatcher rd = request.getRequestDispatcher(postResponsePage);
 		if (logger.isInfoEnabled()){
-			logger.info("doPost() - Forward a: "+serviceResource);
+			logger.info("doPost() - Forward a: "+postResponsePage);
 		}
 		rd.forward(request, response);
 		
@@ -288,7 +285,7 @@ public class IntersiteTransferServlet extends HttpServlet{
 		String acsUrl = null;
 		String relayState = null;
 		Map attributesMap = null;
-		Map attributesFrienldyNamesMap = null;
+		Map attributesFriendlyNamesMap = null;
 
 		// Se nella sessione manca l'AuthnRequestBean, il sistema deve supplire utilizzando opportuni parametri default
 		// per le informazioni mancanti dal bean di autenticazione
@@ -307,9 +304,8 @@ public class IntersiteTransferServlet extends HttpServlet{
 				} else if (nameIDFormat == null){
 					// This is the caller's instance, so the default format is written into the
 					// caller's bean.
-					AuthnResponseBean authnResponseBeanResult = authnResponseBean;
-					authnResponseBeanResult.setNameIDFormat("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
-					return authnResponseBeanResult;
+					authnResponseBean.setNameIDFormat("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
+					return authnResponseBean;
 				}
 			}
 		} else {
@@ -340,18 +336,18 @@ public class IntersiteTransferServlet extends HttpServlet{
 			authnResponseBean.setRequesterEntityID(requesterEntityID);
 			
 			// La NameIDFormat viene presa dall'AuthnResponseBean; se assente si usa il formato unspecified
-			String nameIDFormatFromRequest = authnResponseBean.getNameIDFormat();
+			String nameIDFormatFromResponse = authnResponseBean.getNameIDFormat();
 			
 			// Unlike the branch without a request bean, an explicit unspecified format is accepted
 			// here without checking supportedNameIDFormats.
-			if (nameIDFormatFromRequest == null){
+			if (nameIDFormatFromResponse == null){
 				authnResponseBean.setNameIDFormat("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified");
-			} else if(!nameIDFormatFromRequest.equals("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified")){
+			} else if(!nameIDFormatFromResponse.equals("urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified")){
 				
-				if (supportedNameIDFormats.contains(nameIDFormatFromRequest)){
-					authnResponseBean.setNameIDFormat(nameIDFormatFromRequest);
+				if (supportedNameIDFormats.contains(nameIDFormatFromResponse)){
+					authnResponseBean.setNameIDFormat(nameIDFormatFromResponse);
 				} else {
-					throw new InvalidNameIdFormatException(nameIDFormatFromRequest);
+					throw new InvalidNameIdFormatException(nameIDFormatFromResponse);
 				}
 			}
 			
@@ -370,7 +366,7 @@ public class IntersiteTransferServlet extends HttpServlet{
 			attributesMap = authnResponseBean.getAttributeMap();
 			
 			// Prelevare la lista di nomi di attributi abbreviati dall'AuthnResponseBean
-			attributesFrienldyNamesMap = authnResponseBean.getAttributeFriendlyNamesMap();
+			attributesFriendlyNamesMap = authnResponseBean.getAttributeFriendlyNamesMap();
 				
 		}
 		

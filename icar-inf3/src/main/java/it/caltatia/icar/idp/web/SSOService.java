@@ -166,10 +166,10 @@ public class SSOService extends HttpServlet {
 				acsURL = saml2Wrapper.getACSURLFromSPMetadata(issuer.getMetadataProviderURL(),
 						metadataConnectionTimeout, metadataCacheLocation, "HTTP-POST", truststore, trustCheckEnabled);
 			} catch (TrustException e) {
-				logger.error(new StringBuilder("doGet() - The metadata at URL " + issuer.getMetadataProviderURL() + " could not be trusted. Cause: ").append(e.getCause().getMessage()).toString());
+				logger.error(new StringBuilder("doPost() - The metadata at URL " + issuer.getMetadataProviderURL() + " could not be trusted. Cause: ").append(e.getCause().getMessage()).toString());
 				ICARUtil.forwardToErrorPageWithRuntimeException(request, response, e, "The metadata at URL " + issuer.getMetadataProviderURL() + " could not be trusted.");
 			} catch (Exception e) {
-				logger.error(new StringBuilder("doGet() - Error while retrieving SSO service URL. Cause: ").append(e.getMessage()).toString());
+				logger.error(new StringBuilder("doPost() - Error while retrieving SSO service URL. Cause: ").append(e.getMessage()).toString());
 				ICARUtil.forwardToErrorPageWithRuntimeException(request, response, e, "Error while retrieving SSO service URL.");
 			}
 		}
@@ -269,7 +269,7 @@ public class SSOService extends HttpServlet {
 		authnRequestBean.setAuthnRequestID(saml2Wrapper.getIDFromRequest(authnRequestXml));
 		authnRequestBean.setNameIDPolicyFormat(nameIdPolicyFormat);
 		authnRequestBean.setRequesterEntityID(issuerID);
-		// Checks the requested authnContext: WEAK or STRONG, kept per request
+		// Checks the requested authnContext
 		String authnType = null;
 		List authnContextClassRefs = OpenSAML2Utils.getAuthnContextClassRef(authnRequestXml);
 		if (authnContextClassRefs != null) {
@@ -382,10 +382,10 @@ public class SSOService extends HttpServlet {
 		try {
 			saml2Wrapper.processSAMLAuthnRequest(authnRequestXml, destinationExpected, metadataFilename);
 		} catch (ICARDestinationNotMatchException e) {
-			logger.error(new StringBuilder("doPost() - The destination field is not correct: ").append(e.getMessage()).toString());
+			logger.error(new StringBuilder("doGet() - The destination field is not correct: ").append(e.getMessage()).toString());
 			ICARUtil.forwardToErrorPageWithRuntimeException(request, response, null, "Ricevuta richiesta diretta ad altro destinatario.");
 		} catch (ICARInvalidNameIDPolicyException e) {
-			logger.error("doPost() - Unsupported NameIDPolicy format. Returning error response.");
+			logger.error("doGet() - Unsupported NameIDPolicy format. Returning error response.");
 			// Unsupported NameIDPolicy is answered with a signed Responder / InvalidNameIDPolicy
 			// response to the ACS.
 			ICARUtil.sendErrorResponse(saml2Wrapper.getIDFromRequest(authnRequestXml),
@@ -398,7 +398,7 @@ public class SSOService extends HttpServlet {
 					request, response, saml2Wrapper, keystore, keystoreAlias, keystorePassword);
 			return;
 		} catch (ICARInvalidRequestedAuthnContextException e) {
-			logger.error("doPost() - Invalid RequestedAuthnContext detected in AuthnRequest. Returning error response.");
+			logger.error("doGet() - Invalid RequestedAuthnContext detected in AuthnRequest. Returning error response.");
 			ICARUtil.sendErrorResponse(saml2Wrapper.getIDFromRequest(authnRequestXml),
 					acsURL,
 					relayState,
@@ -411,7 +411,7 @@ public class SSOService extends HttpServlet {
 		} catch (ICARProxyCountException e) {
 			// Empty catch block (continues with processing)
 		} catch (Exception ex){
-			logger.error(new StringBuilder("doPost() - Detected a generic error (").append(ex.getMessage()).append("). Returning error response.").toString());
+			logger.error(new StringBuilder("doGet() - Detected a generic error (").append(ex.getMessage()).append("). Returning error response.").toString());
 			ICARUtil.sendErrorResponse(saml2Wrapper.getIDFromRequest(authnRequestXml),
 					acsURL,
 					relayState,
@@ -468,7 +468,7 @@ public class SSOService extends HttpServlet {
 		authnRequestBean.setAuthnRequestID(saml2Wrapper.getIDFromRequest(authnRequestXml));
 		authnRequestBean.setNameIDPolicyFormat(nameIdPolicyFormat);
 		authnRequestBean.setRequesterEntityID(issuerID);
-		// Checks the requested authnContext: WEAK or STRONG, kept per request
+		// Checks the requested authnContext
 		String authnType = null;
 		List authnContextClassRefs = OpenSAML2Utils.getAuthnContextClassRef(authnRequestXml);
 		if (authnContextClassRefs != null) {

@@ -30,15 +30,15 @@ public class BasicServiceProfileConfiguration implements IServiceProfileConfigur
      * @throws ConfigurationException if the file cannot be loaded or a service index is not a number
      */
     public BasicServiceProfileConfiguration(String serviceURLPrefixesFile) throws ConfigurationException {
-        PropertiesConfiguration serviceConfigurationFile = new PropertiesConfiguration(serviceURLPrefixesFile);
-        this.authnMethodsList = serviceConfigurationFile.getList("samlAuthnMethod");
+        PropertiesConfiguration serviceConfiguration = new PropertiesConfiguration(serviceURLPrefixesFile);
+        this.authnMethodsList = serviceConfiguration.getList("samlAuthnMethod");
         // get the services URL prefixes
-        Iterator serviceURLPrefixesKeyIterator = serviceConfigurationFile.getKeys("serviceURLPrefix");
+        Iterator serviceURLPrefixesKeyIterator = serviceConfiguration.getKeys("serviceURLPrefix");
         this.serviceURLPrefixesIndexesMap = new HashMap<String, Integer>();
         this.serviceURLPrefixes = new ArrayList();
         while (serviceURLPrefixesKeyIterator.hasNext()) {
             String key = (String) serviceURLPrefixesKeyIterator.next();
-            String serviceURLPrefix = serviceConfigurationFile.getString(key);
+            String serviceURLPrefix = serviceConfiguration.getString(key);
             // Service Index is the portion of the key that follows the last "."
             // If the index is missing it is assumed that the service index is 1
             Integer serviceIndex = null;
@@ -112,7 +112,7 @@ public class BasicServiceProfileConfiguration implements IServiceProfileConfigur
     public int getServiceIndex(String serviceURL) throws Exception {
         // Exact-match lookup on the whole string, so a URL that merely starts with a configured
         // prefix is not found.
-        Integer serviceIndex = (Integer) serviceURLPrefixesIndexesMap.get(serviceURL);
+        Integer serviceIndex = serviceURLPrefixesIndexesMap.get(serviceURL);
         if (serviceIndex == null) {
             // service prefix not found
             return -1;

@@ -27,10 +27,6 @@ import org.apache.log4j.Logger;
  */
 public class AttributeResolver {
 
-    /**
-     * Messages are prefixed with the method name, though some in getAttributesFromAA carry
-     * "doFilter()".
-     */
     private static final Logger logger = Logger.getLogger(AttributeResolver.class);
 
     /* Configuration parameters */
@@ -83,7 +79,6 @@ public class AttributeResolver {
                              String attributeAuthoritySubjectNameQualifier) throws ICARException {
         this.entityID = entityID;
         this.metadataConnectionTimeout = metadataConnectionTimeout;
-        // The null initializer above is always replaced here.
         this.metadataCacheLocation = System.getProperty("java.io.tmpdir");
         // load the keystore to sign AttributeQuery messages
         this.keystoreAlias = keystoreAlias;
@@ -248,7 +243,7 @@ public class AttributeResolver {
             // is read from a response whose signature fails.
             saml2Wrapper.verifySignedSAMLString(attributeResponseString, certificateList);
         } catch (Exception e) {
-            logger.error("doFilter() - Error while verifying response signature. Cause: " + e.getMessage());
+            logger.error("getAttributesFromAA() - Error while verifying response signature. Cause: " + e.getMessage());
             throw new ICARException("Error while verifying response signature", e);
         }
         // 9. VALIDATE response against schema
@@ -256,12 +251,8 @@ public class AttributeResolver {
         Map<String, String> responseAttributeFriendlyNameMap;
         try {
             saml2Wrapper.validateSAMLObject(attributeResponseString);
-            // These nulls only satisfy definite assignment for the catch path; both maps are
-            // reassigned in step 10.
-            responseAttributeMap = null;
-            responseAttributeFriendlyNameMap = null;
         } catch (Exception e) {
-            logger.error("doFilter() - Error during validation of response structure. Cause: " + e.getMessage());
+            logger.error("getAttributesFromAA() - Error during validation of response structure. Cause: " + e.getMessage());
             throw new ICARException("Error during validation of response structure", e);
         }
         // 10. GET map of attributes from the response
@@ -270,7 +261,7 @@ public class AttributeResolver {
             responseAttributeFriendlyNameMap = saml2Wrapper.getAttributeFriendlyNameMapFromResponse
                     (attributeResponseString);
         } catch (Exception e) {
-            logger.error("doFilter() - Failed to get the map of attributes from the SAML response message. Cause: "
+            logger.error("getAttributesFromAA() - Failed to get the map of attributes from the SAML response message. Cause: "
                     + e.getMessage());
             throw new ICARException("Failed to get the map of attributes from the SAML response message.", e);
         }
@@ -284,7 +275,7 @@ public class AttributeResolver {
             Object attrValue = responseAttributeMap.get(attrName);
             // remove the attribute if it has a null value or if it has a list with 0 elements
             // or if it has an empty string
-            if (attrValue == null || (attrValue instanceof String && "".equals((String) attrValue)) ||
+            if (attrValue == null || (attrValue instanceof String && "".equals(attrValue)) ||
                     (attrValue instanceof List && ((List)attrValue).size() == 0)) {
                 attributesToRemove.add(attrName);
             }

@@ -194,7 +194,7 @@ public class AuthenticationFilter
       }
       if (ssoServiceURL == null)
       {
-        logger.error("doPost() - The IDP does not provide a SSOService for binding " + this.forwardBinding + ". Cannot continue.");
+        logger.error("doFilter() - The IDP does not provide a SSOService for binding " + this.forwardBinding + ". Cannot continue.");
         
 
 
@@ -319,8 +319,7 @@ public class AuthenticationFilter
         authnReqBean.setLanguage(this.language);
         request.setAttribute("authnRequest", authnReqBean);
         
-        String serviceResource = this.postAuthnRequestPage;
-        RequestDispatcher rd = request.getRequestDispatcher(serviceResource);
+        RequestDispatcher rd = request.getRequestDispatcher(this.postAuthnRequestPage);
         if (logger.isInfoEnabled()) {
           logger.info("doFilter() - Forwarding to: " + this.postAuthnRequestPage);
         }

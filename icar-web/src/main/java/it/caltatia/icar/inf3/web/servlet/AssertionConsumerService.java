@@ -230,9 +230,7 @@ public class AssertionConsumerService extends HttpServlet {
 			fsmd.setParserPool(new BasicParserPool());
 			fsmd.initialize();
 		}
-		EntityDescriptor exml = (EntityDescriptor) this.fsmd.getMetadata();
-
-		return exml;
+		return (EntityDescriptor) this.fsmd.getMetadata();
 	}
 
 	/**
@@ -294,7 +292,7 @@ public class AssertionConsumerService extends HttpServlet {
 		boolean isParametersValid = this.esapiValidator
 				.validateRequestParameters(request);
 		if (!isParametersValid) {
-			logger.error("doGet() - Invalid request parameters");
+			logger.error("doPost() - Invalid request parameters");
 			ICARUtil.forwardToErrorPageWithRuntimeException(request, response,
 					null, "Errore nei parametri ricevuti.");
 		}
@@ -571,7 +569,7 @@ public class AssertionConsumerService extends HttpServlet {
 		// Initialize the entity URL prefix property
 		this.entityURLPrefix = ctx.getInitParameter("entityURLPrefix");
 
-		// Initialize the localEntityID property
+		// Initialize the entityID property
 		try {
 			this.entityID = retrieveLocalEntityDescriptor(this.metadataFilename)
 					.getEntityID();
@@ -745,13 +743,7 @@ public class AssertionConsumerService extends HttpServlet {
 			return null;
 		}
 
-		String nameQualifier = subject.getNameID().getNameQualifier();
-
-		if (nameQualifier != null) {
-			return nameQualifier;
-		}
-
-		return null;
+		return subject.getNameID().getNameQualifier();
 	}
 
 	protected String getSubjectSPNameQualifierFromAssertion(
@@ -768,20 +760,14 @@ public class AssertionConsumerService extends HttpServlet {
 			return null;
 		}
 
-		String spNameQualifier = subject.getNameID().getSPNameQualifier();
-
-		if (spNameQualifier != null) {
-			return spNameQualifier;
-		}
-
-		return null;
+		return subject.getNameID().getSPNameQualifier();
 	}
 
 	protected String getSessionIndex(String authAssertionXml) {
 		org.opensaml.saml2.core.Assertion assertion = (org.opensaml.saml2.core.Assertion) OpenSAML2Utils
 				.xmlToXmlObject(authAssertionXml);
 
-		org.opensaml.saml2.core.AuthnStatement authnStatement = (org.opensaml.saml2.core.AuthnStatement) assertion
+		org.opensaml.saml2.core.AuthnStatement authnStatement = assertion
 				.getAuthnStatements().iterator().next();
 		return authnStatement.getSessionIndex();
 	}
