@@ -5,7 +5,6 @@ import it.caltatia.icar.ar.b001.xml.xbeans.AuthorityInfoDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringWriter;
 
 import org.apache.log4j.Logger;
 import org.apache.xmlbeans.XmlOptions;
@@ -65,10 +64,9 @@ public class AuthorityInfoBeanFactory implements IAuthorityInfoBeanFactory {
 		AuthorityInfoDocument authorityInfoDocument = 
 			getAuthorityInfoDocumentXmlObj(authorityInfo);
 		
-		XmlOptions opt = getDefaultXmlOptions();
 		xmlText = 
-			getEncodedXmlText(authorityInfoDocument, "UTF-8", opt);
-		logger.debug("getAuthorityInfoXMLText() - AuthorityInfo XML:\n"+xmlText);
+			getEncodedXmlText(authorityInfoDocument, "UTF-8", getDefaultXmlOptions());
+		logger.debug("getAuthorityInfoBeanXMLText() - AuthorityInfo XML:\n"+xmlText);
 		
 		return xmlText;
 		
@@ -78,7 +76,7 @@ public class AuthorityInfoBeanFactory implements IAuthorityInfoBeanFactory {
 	public AuthorityInfoBean loadAuthorityInfoBean(InputStream in) throws Exception {
 		
 		if(logger.isDebugEnabled()) {
-			logger.debug("loadAuthorityInfo() - Caricamento AuthorityInfo in corso....");
+			logger.debug("loadAuthorityInfoBean() - Caricamento AuthorityInfo in corso....");
 		}
 
 		// The caller keeps ownership of the stream; it is not closed here.
@@ -99,7 +97,7 @@ public class AuthorityInfoBeanFactory implements IAuthorityInfoBeanFactory {
 	public AuthorityInfoBean loadAuthorityInfoBean(String resource) throws Exception {
 
 		if(logger.isDebugEnabled()) {
-			logger.debug("loadAuthorityInfo() - Caricamento AuthorityInfo da risorsa locale: "+
+			logger.debug("loadAuthorityInfoBean() - Caricamento AuthorityInfo da risorsa locale: "+
 					     resource);
 		}
 		
@@ -142,9 +140,7 @@ public class AuthorityInfoBeanFactory implements IAuthorityInfoBeanFactory {
 	}
 	
 	public static String getAuthorityInfoDocumentXMLText(AuthorityInfoDocument authorityInfoDocument, XmlOptions opts) {
-		StringWriter sw = new StringWriter();
-		sw.write(authorityInfoDocument.xmlText(opts));
-		return sw.toString();
+		return authorityInfoDocument.xmlText(opts);
 	}
 	
 	/**

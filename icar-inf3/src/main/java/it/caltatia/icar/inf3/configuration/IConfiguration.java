@@ -4,9 +4,6 @@ import java.util.Map;
 
 public interface IConfiguration {
 	
-	/**
-	 * These method names are spelled as shown, and implementations must match them exactly.
-	 */
 	public String getDefaultIndentifyingAttribute();
 	
 	public String getIdentyfingAttribute(String entityID);

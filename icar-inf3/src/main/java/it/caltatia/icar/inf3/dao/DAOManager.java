@@ -14,11 +14,9 @@ public class DAOManager {
 	 */
 	public static SqlMapClient getSqlMapInstance(String sqlMapConfigPath) {
 		try {
-			Reader reader = null;	    
-			reader = Resources.getResourceAsReader (sqlMapConfigPath);
+			Reader reader = Resources.getResourceAsReader (sqlMapConfigPath);
 			try {
-				SqlMapClient sqlMap = SqlMapClientBuilder.buildSqlMapClient (reader);
-				return sqlMap;
+				return SqlMapClientBuilder.buildSqlMapClient (reader);
 			} finally {
 				reader.close();
 			}

@@ -1,7 +1,7 @@
 package it.caltatia.icar.inf3.error;
 
 /**
- * The class name is spelled this way; catch clauses must use it unchanged.
+ * Unchecked; a catch of ICARException also catches this.
  */
 public class ICARInResponseToNotMatchExcemption extends ICARException {
 

@@ -6,7 +6,6 @@ import it.caltatia.icar.inf3.web.beans.AuthenticationSessionBean;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.http.HttpSession;
 
@@ -37,8 +36,7 @@ public class ICARAuthenticationPolicy {
           return null;
         }
 
-        Set keySet=serviceContextMap.keySet();
-        Iterator keyIterator=keySet.iterator();
+        Iterator keyIterator=serviceContextMap.keySet().iterator();
 
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();

@@ -27,8 +27,7 @@ public class LoginInfoUpdateBean implements Serializable {
 	   }
 	   
 	   /**
-	    * Old subject, old service and old profile id come first, then the new values. Several
-	    * adjacent Strings and two ints mean swapped arguments still compile.
+	    * Old subject, old service and old profile id come first, then the new values.
 	    */
 	   public LoginInfoUpdateBean(String oldSubject, String oldService,int oldProfileId, 
 				String subject, String service,int profileId, 

@@ -140,7 +140,7 @@ public interface AuthorityInfo extends org.apache.xmlbeans.XmlObject
         
         /**
          * This returns the current value as a table entry. Cast it to Type.Enum to compare it with
-         * the constants above.
+         * the constants below.
          */
         org.apache.xmlbeans.StringEnumAbstractBase enumValue();
         /**
